@@ -1,0 +1,12 @@
+package com.dalvitix.americangospelmusic;
+
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a {
+    @Override
+    public final void a(f_2 builder) {
+        // PREFER_ARGB_8888 asks for full color depth with alpha.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
