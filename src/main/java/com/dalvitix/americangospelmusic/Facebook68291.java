@@ -36,10 +36,10 @@ public class Facebook68291 extends AndromoActivity {
     /**
      * Static, so one instance is shared by every instance of this activity.
      */
-    private static AndromoActivity.ActivityFeatures helper = new AndromoActivity.ActivityFeatures();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
@@ -51,8 +51,8 @@ public class Facebook68291 extends AndromoActivity {
         setContentView(R.layout.webview_main);
     }
     @Override
-    protected final boolean isFeatureEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean shouldShowNavigation() {
+        return helper.shouldShow(this, "none");
     }
 
     int pendingIndex = -1;
@@ -154,7 +154,7 @@ public class Facebook68291 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Facebook68291_webview_content));
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -279,9 +279,9 @@ public class Facebook68291 extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.DEFAULT);
+    public final void refreshAdBanner() {
+        super.refreshAdBanner();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.DEFAULT);
     }
 
     private void invokeWebViewMethod(final String methodName) {
@@ -436,8 +436,8 @@ public class Facebook68291 extends AndromoActivity {
 
             // Custom schemes are checked before any other rule. The WebView never loads them, even
             // when launching fails; a toast reports the failure instead.
-            if (UriUtils.isCustomScheme(uri)) {
-                if (!ExternalIntents.launchExternal(Facebook68291.this, uri)) {
+            if (UriUtils.isAndromoUri(uri)) {
+                if (!ExternalIntents.handleAndromoUri(Facebook68291.this, uri)) {
                     final String failedMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), failedMsg, Toast.LENGTH_SHORT).show();
                 }
@@ -449,7 +449,7 @@ public class Facebook68291 extends AndromoActivity {
             // WebView never tries to load these URLs itself.
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.create(UriUtils.getSchemeSpecificPart(uri), 5432),
+                        IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -457,34 +457,34 @@ public class Facebook68291 extends AndromoActivity {
             // SMS links use a chooser only when useExternalHandler is off. With it on they fall to
             // the external-handler branch below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentChooser(IntentFactory.create(uri, 5432), scheme);
+                launchIntentChooser(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.create(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.create(uri, 5418),
+                        IntentFactory.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.create(uri, 5432),
+                        IntentFactory.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.create(uri, 5383),
+                        IntentFactory.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -495,7 +495,7 @@ public class Facebook68291 extends AndromoActivity {
                 Uri fallbackUri = null;
                 String httpString = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -514,7 +514,7 @@ public class Facebook68291 extends AndromoActivity {
                     // Ignore
                 }
                 // No app can handle the intent or browser failed to open.
-                if (UriUtils.isInternalUri(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     final String displayUri = UriUtils.trimForDisplay(UriUtils.toDisplayString(uri));
                     final String failedMsg = getString(R.string.failed_to_open_url, displayUri);
                     Toast.makeText(getApplicationContext(), failedMsg, Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class Html141641 extends AndromoActivity {
      */
     private static String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static AndromoActivity.ActivityFeatures modeHelper = new AndromoActivity.ActivityFeatures();
+    private static AndromoActivity.NavigationHelper modeHelper = new AndromoActivity.NavigationHelper();
 
     WebView webView;
 
@@ -65,15 +65,15 @@ public class Html141641 extends AndromoActivity {
     private String pendingLocationOrigin = null;
 
     @Override
-    protected final boolean shouldShowAds() {
-        return modeHelper.isMode(this, "none");
+    protected final boolean shouldShowNavigation() {
+        return modeHelper.shouldShow(this, "none");
     }
 
     @Override public final String[] getActivityClassNames() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override protected final String getActivityName() { return "HTML Archive"; }
+    @Override protected final String getActivityType() { return "HTML Archive"; }
 
     @Override protected final String getActivityTitle() {
         return getString(R.string.Html141641_activity_title);
@@ -153,7 +153,7 @@ public class Html141641 extends AndromoActivity {
         String navigationPage = "";
         final Intent intent = getIntent();
         if (intent != null) {
-            navigationPage = intent.getStringExtra("com.example.americangospelmusic.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
@@ -169,7 +169,7 @@ public class Html141641 extends AndromoActivity {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSlots.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, contentAdLayout, AdSlots.AdPlacement.CONTENT);
 
     }
 
@@ -385,7 +385,7 @@ public class Html141641 extends AndromoActivity {
         private boolean launchUriIntent(Uri url, String scheme) {
             lastUrl = url.toString();
             try {
-                Intent intent = ExternalIntents.createIntent(url, scheme);
+                Intent intent = ExternalIntents.buildChooserIntent(url, scheme);
                 startActivity(intent);
 
                 return true;
@@ -406,37 +406,37 @@ public class Html141641 extends AndromoActivity {
             String url = uriObject.toString();
             Uri originalUri = uriObject;
 
-            if (UriUtils.isAppLink(uriObject)) {
-                if (!ExternalIntents.openAppLink(Html141641.this, uriObject)) {
+            if (UriUtils.isAndromoUri(uriObject)) {
+                if (!ExternalIntents.handleAndromoUri(Html141641.this, uriObject)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.describe(uriObject)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(uriObject)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uriObject.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.toDialUri(uriObject), 5432), R.string.dialer_not_available);
+                startExternalActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uriObject), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!openUnknownSchemes &&("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.withFlags(uriObject, 5432), scheme);
+                launchUriIntent(IntentFactory.buildUri(uriObject, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uriObject, 5418), R.string.no_email_clients_configured);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uriObject, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uriObject, 5418), R.string.no_app_found_to_open_map_location);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uriObject, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uriObject, 5432), R.string.no_app_found_to_open_market_link);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uriObject, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uriObject, 5383), R.string.no_app_found_to_open_url);
+                startExternalActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uriObject, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (openUnknownSchemes) {
@@ -445,12 +445,12 @@ public class Html141641 extends AndromoActivity {
                 try {
                     // Web links still load inside the WebView when unknown schemes are opened
                     // externally.
-                    if (UriUtils.isWebUrl(uriObject)) {
+                    if (UriUtils.shouldLoadInWebView(uriObject)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUriObject = IntentFactory.toIntentUri(uriObject);
+                    intentUriObject = IntentFactory.toFallbackUri(uriObject);
                     intentUri = intentUriObject.toString();
 
                     try {
@@ -461,17 +461,17 @@ public class Html141641 extends AndromoActivity {
 
                     lastUrl = intentUri;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUrl(originalUri)) {
+                    if (UriUtils.shouldLoadInWebView(originalUri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.trimUrl(UriUtils.describe(originalUri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.trimForDisplay(UriUtils.toDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUriObject != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.describe(intentUriObject)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(intentUriObject)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUri;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.describe(originalUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }
@@ -626,10 +626,10 @@ public class Html141641 extends AndromoActivity {
      * Reloading an ad fills the same content slot that onCreate filled.
      */
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAdBanner() {
+        super.refreshAdBanner();
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSlots.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, contentAdLayout, AdSlots.AdPlacement.CONTENT);
     }
 
     /**

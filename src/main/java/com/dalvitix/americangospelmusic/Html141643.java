@@ -38,12 +38,12 @@ public class Html141643 extends AndromoActivity {
   MenuItem refreshItem;
 
   @Override
-  protected final boolean shouldShowAds() {
-    return adsPolicy.isEnabled(this, "none");
+  protected final boolean shouldShowNavigation() {
+    return adsPolicy.shouldShow(this, "none");
   }
 
   @Override
-  public final String[] getActivityClasses() {
+  public final String[] getActivityClassNames() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -53,12 +53,12 @@ public class Html141643 extends AndromoActivity {
   }
 
   @Override
-  protected final String getHeaderTitle() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
 
   @Override
-  protected final void setMainLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
 
@@ -70,7 +70,7 @@ public class Html141643 extends AndromoActivity {
       android.Manifest.permission.ACCESS_FINE_LOCATION,
       android.Manifest.permission.ACCESS_COARSE_LOCATION,
   };
-  private static AndromoActivity.AdsPolicy adsPolicy = new AndromoActivity.AdsPolicy();
+  private static AndromoActivity.NavigationHelper adsPolicy = new AndromoActivity.NavigationHelper();
 
   private String currentUrl;
   private boolean useExternalHandler = false;
@@ -86,7 +86,7 @@ public class Html141643 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setScreenTitle(R.string.Html141643_activity_title);
+    setActivityTitle(R.string.Html141643_activity_title);
 
     // Must run before the getInstance calls in onPageFinished, onPause and onResume.
     CookieSyncManager.createInstance(this);
@@ -130,7 +130,7 @@ public class Html141643 extends AndromoActivity {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           // No app handles the download directly; fall back to opening the URL
-          ExternalIntents.openUrl(webView.getContext(), url);
+          ExternalIntents.openInBrowser(webView.getContext(), url);
         }
       }
     });
@@ -153,7 +153,7 @@ public class Html141643 extends AndromoActivity {
     }
 
     // Show the ad in the content ad layout
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
 
   }
 
@@ -402,7 +402,7 @@ public class Html141643 extends AndromoActivity {
     private boolean launchIntentForUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = ExternalIntents.createIntent(uri, scheme);
+        Intent intent = ExternalIntents.buildChooserIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -423,7 +423,7 @@ public class Html141643 extends AndromoActivity {
       String url = uri.toString();
       if (UriUtils.isAndromoUri(uri)) {
         if (!ExternalIntents.handleAndromoUri(Html141643.this, uri)) {
-          String uriDisplayValue = UriUtils.getDisplayValue(uri);
+          String uriDisplayValue = UriUtils.toDisplayString(uri);
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriDisplayValue), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
@@ -431,7 +431,7 @@ public class Html141643 extends AndromoActivity {
       } else if ("tel".equals(scheme)) {
         // The link is consumed whether or not an app takes it. A missing app is only reported by a
         // toast.
-        launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         uri = IntentFactory.buildUri(uri, 5432);
@@ -463,10 +463,10 @@ public class Html141643 extends AndromoActivity {
             lastUrl = url;
             return false;
           } else {
-            propagatedUri = IntentFactory.toExternalUri(uri);
+            propagatedUri = IntentFactory.toFallbackUri(uri);
             propagatedUrl = propagatedUri.toString();
             try {
-              ExternalIntents.openUrl(view.getContext(), propagatedUrl);
+              ExternalIntents.openInBrowser(view.getContext(), propagatedUrl);
             } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
@@ -479,16 +479,16 @@ public class Html141643 extends AndromoActivity {
         // Reached only when something above threw. The message names the converted URI if
         // conversion succeeded, otherwise the original one.
         if (UriUtils.shouldLoadInWebView(uri)) {
-          String uriDisplayValue = UriUtils.formatDisplayValue(UriUtils.getDisplayValue(uri));
+          String uriDisplayValue = UriUtils.trimForDisplay(UriUtils.toDisplayString(uri));
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriDisplayValue), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
         else if (propagatedUri != null) {
-          String uriDisplayValue = UriUtils.getDisplayValue(propagatedUri);
+          String uriDisplayValue = UriUtils.toDisplayString(propagatedUri);
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriDisplayValue), Toast.LENGTH_SHORT).show();
           lastUrl = propagatedUrl;
         } else {  // propagatedUri is null
-          String uriDisplayValue = UriUtils.getDisplayValue(uri);
+          String uriDisplayValue = UriUtils.toDisplayString(uri);
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriDisplayValue), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
@@ -616,9 +616,9 @@ public class Html141643 extends AndromoActivity {
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
+  public final void refreshAdBanner() {
+    super.refreshAdBanner();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
   }
 
   // Calls a no-argument WebView method by name, ignoring failures

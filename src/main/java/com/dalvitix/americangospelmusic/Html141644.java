@@ -48,10 +48,10 @@ public class Html141644 extends AndromoActivity {
      * Private members
      */
     private String currentUrl;
-    private static AndromoActivity.ActivityFeatures accessChecker = new AndromoActivity.ActivityFeatures();
+    private static AndromoActivity.NavigationHelper accessChecker = new AndromoActivity.NavigationHelper();
 
     @Override
-    protected final boolean checkAccess() { return accessChecker.isAllowed(this, "none"); }
+    protected final boolean shouldShowNavigation() { return accessChecker.shouldShow(this, "none"); }
 
 
     int position = -1;
@@ -64,7 +64,7 @@ public class Html141644 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -74,7 +74,7 @@ public class Html141644 extends AndromoActivity {
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -82,7 +82,7 @@ public class Html141644 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html141644_activity_title);
+        setActivityTitle(R.string.Html141644_activity_title);
 
         // Must run before the CookieSyncManager.getInstance calls in onPageFinished, onPause and
         // onResume, which fail if no instance was created.
@@ -143,7 +143,7 @@ public class Html141644 extends AndromoActivity {
                 try {
                     startActivity(openChooserIntent);
                 } catch (ActivityNotFoundException ex) {
-                    ExternalIntents.openUrl(webView.getContext(), url);
+                    ExternalIntents.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class Html141644 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.slot);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Html141644 extends AndromoActivity {
         private boolean launchIntentFromUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = ExternalIntents.createIntent(uri, scheme);
+                Intent intent = ExternalIntents.buildChooserIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -351,13 +351,13 @@ public class Html141644 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
             if (UriUtils.isAndromoUri(uri)) {
-                if (!ExternalIntents.launch(Html141644.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!ExternalIntents.handleAndromoUri(Html141644.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentAction(Intent.ACTION_DIAL, IntentFactory.buildTelUri(UriUtils.telNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
@@ -378,14 +378,14 @@ public class Html141644 extends AndromoActivity {
                 Uri pageUri = null;
                 String targetUrl = null;
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        pageUri = IntentFactory.toAndroidUri(uri);
+                        pageUri = IntentFactory.toFallbackUri(uri);
                         targetUrl = pageUri.toString();
                         try {
-                            ExternalIntents.openUrl(view.getContext(), targetUrl);
+                            ExternalIntents.openInBrowser(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -393,15 +393,15 @@ public class Html141644 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isHttpUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else {
                         if (pageUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(pageUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(pageUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = targetUrl;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                         }
                     }
@@ -616,9 +616,9 @@ public class Html141644 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.slot);
+    public final void refreshAdBanner() {
+        super.refreshAdBanner();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlots.AdPlacement.CONTENT);
     }
 
     /**
@@ -641,7 +641,7 @@ public class Html141644 extends AndromoActivity {
 
 
     @Override
-    protected final String getHeaderText() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 }

@@ -48,18 +48,18 @@ public class Html141645 extends AndromoActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION,
 	};
-	private static AndromoActivity.ActivityFeatures appHelper = new AndromoActivity.ActivityFeatures();
+	private static AndromoActivity.NavigationHelper appHelper = new AndromoActivity.NavigationHelper();
 
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
 	@Override
-	protected final boolean isNavigationEnabled() {
-		return appHelper.isEnabled(this, "none");
+	protected final boolean shouldShowNavigation() {
+		return appHelper.shouldShow(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -69,7 +69,7 @@ public class Html141645 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getDisplayName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -144,14 +144,14 @@ public class Html141645 extends AndromoActivity {
 					i.setDataAndType(Uri.parse(url), mimetype);
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalIntents.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
 		String targetPage = "";
 		Intent currentIntent = getIntent();
 		if (currentIntent != null) {
-			targetPage = currentIntent.getStringExtra("com.example.americangospelmusic.NAVIGATION_PAGE");
+			targetPage = currentIntent.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
 		}
 		// A page named by the navigation extra is loaded only when it is non-empty and stays
 		// inside the Html141645 asset folder. Otherwise saved WebView state is restored, and on a
@@ -288,8 +288,8 @@ public class Html141645 extends AndromoActivity {
 	}
 
 	@Override
-	public final void updateNavigation() {
-		super.updateNavigation();
+	public final void refreshAdBanner() {
+		super.refreshAdBanner();
 	}
 
 	// Returns true if the decoded path of the page contains no parent-folder segments.
@@ -498,7 +498,7 @@ public class Html141645 extends AndromoActivity {
 		private boolean launchIntentForScheme(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = ExternalIntents.createIntent(uri, scheme);
+				Intent intent = ExternalIntents.buildChooserIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e){
@@ -516,16 +516,16 @@ public class Html141645 extends AndromoActivity {
 			boolean handled;
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isAppLink(uri)) {
+			if (UriUtils.isAndromoUri(uri)) {
 				Uri openUri = uri;
-				boolean intentCreated = ExternalIntents.openUri(Html141645.this, openUri);
+				boolean intentCreated = ExternalIntents.handleAndromoUri(Html141645.this, openUri);
 				if (intentCreated == false) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				handled = true;
 			} else if ("tel".equals(scheme)) {
-				Uri intentUri = IntentFactory.buildUri(UriUtils.normalizeUri(uri), 5432);
+				Uri intentUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				launchActivityForUri(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				handled = true;
 			} else if (! internalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -557,10 +557,10 @@ public class Html141645 extends AndromoActivity {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = IntentFactory.convertUri(uri);
+					intentUri = IntentFactory.toFallbackUri(uri);
 					url = intentUri.toString();
 					try {
-						ExternalIntents.openUrl(view.getContext(), url);
+						ExternalIntents.openInBrowser(view.getContext(), url);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -568,17 +568,17 @@ public class Html141645 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 
 					else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 

@@ -274,15 +274,14 @@ public class Radio257170 extends AndromoActivity
                 if (service.cacheMap != null) {
                     if (!"audio_cache.dat".equals(service.currentFile)) {
                         if (service.currentFile == null || service.currentFile.length() <= 0) {
-                            service.openCache("audio_cache.dat", true);
+                            service.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.currentFile, service.cacheMap);
-                            service.closeCache(service.currentFile);
-                            service.openCache("audio_cache.dat", false);
+                            service.startSave(service.currentFile);
+                            service.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.openCache("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = cacheService;
@@ -301,8 +300,8 @@ public class Radio257170 extends AndromoActivity
                     // The old cache of this activity is merged into the shared one and deleted,
                     // unless it is the file currently open.
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                    intent.putExtra("com.example.americangospelmusic.extra.FILENAME", "Radio257170_cache.dat");
-                    intent.putExtra("com.example.americangospelmusic.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.dalvitix.americangospelmusic.extra.FILENAME", "Radio257170_cache.dat");
+                    intent.putExtra("com.dalvitix.americangospelmusic.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(intent);
                 }
             }
@@ -393,7 +392,7 @@ public class Radio257170 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -634,20 +633,20 @@ public class Radio257170 extends AndromoActivity
             // bindingPending keeps a second onStart, before onServiceConnected arrives, from
             // binding twice. onStop clears it together with serviceBound.
             bindingPending = true;
-            Intent intent = new Intent("com.example.americangospelmusic.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.americangospelmusic.audio.action.START",
                                        null, this, AudioService.class);
-            intent.putExtra("com.example.americangospelmusic.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so every onStart registers exactly once, with the local broadcast manager,
         // which carries only broadcasts sent inside this app.
         if (audioServiceReceiver == null) {
-            IntentFilter i = new IntentFilter("com.example.americangospelmusic.broadcast.STATE_CHANGED");
-            i.addAction("com.example.americangospelmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("com.example.americangospelmusic.broadcast.POSITION_CHANGED");
-            i.addAction("com.example.americangospelmusic.broadcast.TRACK_CHANGED");
-            i.addAction("com.example.americangospelmusic.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.dalvitix.americangospelmusic.broadcast.STATE_CHANGED");
+            i.addAction("com.dalvitix.americangospelmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            i.addAction("com.dalvitix.americangospelmusic.broadcast.POSITION_CHANGED");
+            i.addAction("com.dalvitix.americangospelmusic.broadcast.TRACK_CHANGED");
+            i.addAction("com.dalvitix.americangospelmusic.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -655,8 +654,8 @@ public class Radio257170 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter i = new IntentFilter("com.example.americangospelmusic.SetRingtoneService.RINGTONE_SET");
-            i.addAction("com.example.americangospelmusic.SetRingtoneService.ERROR");
+            IntentFilter i = new IntentFilter("com.dalvitix.americangospelmusic.SetRingtoneService.RINGTONE_SET");
+            i.addAction("com.dalvitix.americangospelmusic.SetRingtoneService.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -667,11 +666,11 @@ public class Radio257170 extends AndromoActivity
           Subscribe to PlaylistManager events so we can refresh the UI when they complete.
         */
         if (playlistReceiver == null) {
-            IntentFilter i = new IntentFilter("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            i.addAction("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            i.addAction("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            i.addAction("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            i.addAction("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -839,7 +838,7 @@ public class Radio257170 extends AndromoActivity
         // The manager receives an empty playlist with the same path, id and modes, plus the ids of
         // the four track arrays. It saves the result to the JSON file and broadcasts
         // PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.example.americangospelmusic.Radio257170.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Radio257170_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio257170/radio_playlist_963757_214224_257170";
@@ -848,17 +847,17 @@ public class Radio257170 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio257170_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio257170_track_files);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Radio257170_track_titles);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Radio257170_track_descriptions);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Radio257170_track_types);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.FILENAME",
                         "Radio257170_playlist.json");
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -944,7 +943,7 @@ public class Radio257170 extends AndromoActivity
             // Auto-resume is turned off for every explicit user play, pause, stop or reset.
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.americangospelmusic.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.americangospelmusic.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing titleView makes updateTrack write the new track's title.
@@ -964,7 +963,7 @@ public class Radio257170 extends AndromoActivity
         if (playlist != null) playlist.repeatMode = repeatMode;
         // The mode goes to a named preferences file that any part of the app can open under the
         // same name. commit writes it before returning.
-        SharedPreferences prefs = getSharedPreferences("com.example.americangospelmusic.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -980,7 +979,7 @@ public class Radio257170 extends AndromoActivity
         if (playlist != null) playlist.playMode = shuffleMode;
         Playlist target = audioService != null ? audioService.getPlaylist() : null;
         if (target != null) target.playMode = shuffleMode;
-        SharedPreferences prefs = getSharedPreferences("com.example.americangospelmusic.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1312,22 +1311,22 @@ public class Radio257170 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackName = audioItem.title;
-                        intent = new Intent("com.example.americangospelmusic.audio.action.PLAY",
+                        intent = new Intent("com.dalvitix.americangospelmusic.audio.action.PLAY",
                                             null, this, AudioService.class);
-                        intent.putExtra("com.example.americangospelmusic.extra.TRACK_INDEX", id);
-                        intent.putExtra("com.example.americangospelmusic.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.dalvitix.americangospelmusic.extra.TRACK_INDEX", id);
+                        intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.americangospelmusic.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.americangospelmusic.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio257170_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            intent.putExtra("com.example.americangospelmusic.extra.TITLE", trackName);
+                            intent.putExtra("com.dalvitix.americangospelmusic.extra.TITLE", trackName);
                         }
                         // Load the playlist when the download completes.
                         Intent loadIntent = Radio257170_PlaylistManager.createLoadIntent(this,
                                                                                            "Radio257170_playlist.json");
-                        intent.putExtra("com.example.americangospelmusic.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
@@ -1341,11 +1340,11 @@ public class Radio257170 extends AndromoActivity
                             }
                             else {
                                 Intent downloadIntent = new Intent(
-                                    "com.example.americangospelmusic.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.americangospelmusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.americangospelmusic.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.americangospelmusic.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.americangospelmusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                downloadIntent.putExtra("com.dalvitix.americangospelmusic.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.americangospelmusic.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.americangospelmusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             String eventType = getEventPrefix();
@@ -1370,14 +1369,14 @@ public class Radio257170 extends AndromoActivity
                     audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             intent = new Intent(
-                                "com.example.americangospelmusic.AudioCache.action.DOWNLOAD", null,
+                                "com.dalvitix.americangospelmusic.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.americangospelmusic.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.americangospelmusic.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.americangospelmusic.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.americangospelmusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1394,18 +1393,18 @@ public class Radio257170 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String sourceUri = audioItem.uri;
                         if (service.cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
-                            CacheItem.State stageType = service.cacheMap.getState(sourceUri);
+                            CacheItem.Status stageType = service.cacheMap.getState(sourceUri);
                             // Only queued or downloading items can be cancelled. The state has to
                             // be read from the bound cache service, so nothing happens while it is
                             // unbound.
-                            if (stageType == CacheItem.State.QUEUED || stageType == CacheItem.State.DOWNLOADING) {
+                            if (stageType == CacheItem.Status.QUEUED || stageType == CacheItem.Status.DOWNLOADING) {
                                 Intent i = new Intent(
-                                        "com.example.americangospelmusic.FileDownloader.action.CANCEL", null,
+                                        "com.dalvitix.americangospelmusic.FileDownloader.action.CANCEL", null,
                                         service.getApplicationContext(), FileDownloader.class);
-                                i.putExtra("com.example.americangospelmusic.extra.FROM_URI", sourceUri);
-                                i.putExtra("com.example.americangospelmusic.extra.TIMESTAMP",
+                                i.putExtra("com.dalvitix.americangospelmusic.extra.FROM_URI", sourceUri);
+                                i.putExtra("com.dalvitix.americangospelmusic.extra.TIMESTAMP",
                                            System.currentTimeMillis());
-                                i.putExtra("com.example.americangospelmusic.extra.AUDIO_CACHE_FILENAME",
+                                i.putExtra("com.dalvitix.americangospelmusic.extra.AUDIO_CACHE_FILENAME",
                                            service.currentFile);
                                 service.startService(i);
                             }
@@ -1462,12 +1461,12 @@ public class Radio257170 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                        cacheService.setProgress2(playlist.getTrackKey(id), 0);
                         changed = true;
                     }
 
@@ -1489,9 +1488,9 @@ public class Radio257170 extends AndromoActivity
                         }
                         else {
                             intent = new Intent(
-                                    "com.example.americangospelmusic.AudioCache.action.DELETE", null,
+                                    "com.dalvitix.americangospelmusic.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.americangospelmusic.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.americangospelmusic.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2079,10 +2078,10 @@ public class Radio257170 extends AndromoActivity
                   Start the SetRingtoneService.
                 */
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.americangospelmusic.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.americangospelmusic.SetRingtoneService.AUDIO_FOLDER",
+                intent.putExtra("com.dalvitix.americangospelmusic.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.dalvitix.americangospelmusic.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.assetFolder);
-                intent.putExtra("com.example.americangospelmusic.SetRingtoneService.RINGTONE_TYPE",
+                intent.putExtra("com.dalvitix.americangospelmusic.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                 startService(intent);
             }
@@ -2182,8 +2181,8 @@ public class Radio257170 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.americangospelmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.americangospelmusic.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.dalvitix.americangospelmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     String eventType = getEventPrefix();
                     String source = getString(R.string.Radio257170_activity_title);
@@ -2335,10 +2334,10 @@ public class Radio257170 extends AndromoActivity
       given age.
     */
     private void loadPlaylist(long maxValidMillis) {
-        Intent intent = new Intent("com.example.americangospelmusic.Radio257170.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.action.LOAD", null,
                                    this, Radio257170_PlaylistManager.class);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.FILENAME", "Radio257170_playlist.json");
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxValidMillis);
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.FILENAME", "Radio257170_playlist.json");
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxValidMillis);
         startService(intent);
     }
 
@@ -2346,9 +2345,9 @@ public class Radio257170 extends AndromoActivity
       Save the current playlist.
     */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.americangospelmusic.Radio257170.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.action.SAVE", null,
                                    this, Radio257170_PlaylistManager.class);
-        intent.putExtra("com.example.americangospelmusic.PlaylistManager.extra.FILENAME", "Radio257170_playlist.json");
+        intent.putExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.FILENAME", "Radio257170_playlist.json");
         Radio257170_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2604,9 +2603,9 @@ public class Radio257170 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.americangospelmusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.americangospelmusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.americangospelmusic.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2621,7 +2620,7 @@ public class Radio257170 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is evaluated before the playlist is replaced. It records whether the
                 // service had no playlist or was following the old one, and only in that case is
                 // the service moved onto the new list below.
@@ -2656,12 +2655,12 @@ public class Radio257170 extends AndromoActivity
                     cachingEnabled();
                 }
             }
-            else if ("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A saved playlist that could not be loaded, for example one older than the
                 // requested max age, falls back to a full expansion.
                 expandPlaylist();
             }
-            else if ("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.PlayMode oldShuffle = getPlaylistMode();
@@ -2683,10 +2682,10 @@ public class Radio257170 extends AndromoActivity
                 // spinner never stays on.
                 stopRefreshAnimation();
             }
-            else if ("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.americangospelmusic.Radio257170.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatus = intent.getStringExtra("com.example.americangospelmusic.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatus = intent.getStringExtra("com.dalvitix.americangospelmusic.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     // valueOf throws unless the status extra is exactly a PlaylistStatus name. A
                     // null extra is skipped by the check above.
@@ -2739,9 +2738,9 @@ public class Radio257170 extends AndromoActivity
             */
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.americangospelmusic.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.americangospelmusic.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.americangospelmusic.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.americangospelmusic.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.STATE");
+                int playerType = intent.getIntExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws on a null or unknown STATE extra, so the service must
                 // always send a State name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2793,21 +2792,21 @@ public class Radio257170 extends AndromoActivity
                 // Every state change redraws the list so the row of the current track reflects it.
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.americangospelmusic.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.americangospelmusic.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.americangospelmusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(formatTime(position));
                 }
                 else {
                     timeDisplayEnabled();
-                    int position = intent.getIntExtra("com.example.americangospelmusic.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.americangospelmusic.extra.SEEK_POSITION", 0);
                     setTimeText(formatTime(position));
                 }
             }
-            else if ("com.example.americangospelmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 nowPlayingTextEnabled();
-                String text = intent.getStringExtra("com.example.americangospelmusic.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes the no-track string. A non-empty text that
                 // arrives while the service is stopped is blanked instead, so a stopped player
                 // does not show a stale title.
@@ -2821,10 +2820,10 @@ public class Radio257170 extends AndromoActivity
                 }
                 setTitleText(text);
             }
-            else if ("com.example.americangospelmusic.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.americangospelmusic.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.americangospelmusic.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.americangospelmusic.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.americangospelmusic.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.ERROR_MESSAGE");
                 if (error != null) setTitleText(error);
             }
         }
@@ -2884,8 +2883,8 @@ public class Radio257170 extends AndromoActivity
                                 isPlaying = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
 
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                            if (activity.cacheService.hasEntry(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
 
                                 /*
                                   Make sure that the downloaded track is still there.
@@ -2894,33 +2893,33 @@ public class Radio257170 extends AndromoActivity
                                     // A track flagged as downloaded keeps the flag only while
                                     // storage is mounted, read-only counts, and its file exists.
                                     if (!(externalStorage && activity.cachedFileExists(cacheItem.localFileName))) {
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setFlag(sourceUri, false);
                                         cacheObjectChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setFlag(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.READY);
                                     }
                                     cacheObjectChanged = true;
                                 }
 
-                                CacheItem.State existingState = cacheItem.state;
+                                CacheItem.Status existingState = cacheItem.state;
                                 // Queued items are handed to the downloader again when storage is
                                 // available, skipping live streams and items that are not
                                 // downloadable.
-                                if (cacheAvailable && existingState == CacheItem.State.QUEUED) {
+                                if (cacheAvailable && existingState == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((existingState == CacheItem.State.PLAYING ||
-                                          existingState == CacheItem.State.STREAMING) &&
+                                else if ((existingState == CacheItem.Status.PLAYING ||
+                                          existingState == CacheItem.Status.STREAMING) &&
                                          (!playing || !isPlaying)) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
                                     cacheObjectChanged = true;
                                 }
                             }
@@ -2930,15 +2929,15 @@ public class Radio257170 extends AndromoActivity
                             if (playing && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.PLAYING);
                                     }
                                     cacheObjectChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(sourceUri, CacheItem.Status.PAUSED);
                                     cacheObjectChanged = true;
                                 }
                             }
@@ -2953,23 +2952,23 @@ public class Radio257170 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            if (activity.cacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+                            if (activity.cacheService.hasEntry(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(sourceUri, false);
+                                    activity.cacheService.setFlag(sourceUri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setFlag(sourceUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(sourceUri, CacheItem.Status.READY);
                                     }
                                 }
                                 cacheObjectChanged = true;

@@ -127,7 +127,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                         currentPlaylist = plist;
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, plist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // tell callers we were unable to load by request
@@ -138,7 +138,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                     // It stays LOADING if the file task ended FAILED.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -182,7 +182,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -298,7 +298,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Returning here skips the error broadcast below.
                 return;
             } catch (IOException ex) {
@@ -371,7 +371,7 @@ public class Radio257170_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }

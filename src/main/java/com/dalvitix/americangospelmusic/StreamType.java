@@ -1,0 +1,6 @@
+package com.dalvitix.americangospelmusic;
+
+/** How the audio screens get their audio. */
+public enum StreamType {
+    STREAM
+}

@@ -1,0 +1,178 @@
+package com.dalvitix.americangospelmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric, where starting and binding a service are
+ * only recorded: it runs each started service, hands bound clients their service's binder and runs
+ * the loopers. The launcher and the tests go through it alike.
+ */
+public final class Host {
+    private static Application application;
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+
+    private Host() {
+    }
+
+    /** Starts an activity as the system would, with the services the app binds ready, then settles. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        prepareBindings();
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+        controller.setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Runs every recorded service start on its service (one instance per class, created on its first
+     * start and destroyed once it stops itself or is stopped) and idles every looper, round after
+     * round, until nothing is left.
+     */
+    public static void settle() {
+        ShadowApplication app = shadowOf(application());
+        for (int round = 0; round < 10000; round++) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                busy = true;
+                start(intent);
+            }
+            while ((intent = app.getNextStoppedService()) != null) {
+                busy |= destroy(className(intent));
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = shadowOf(looper);
+                if (shadow.hasQuit()) continue;
+                if (!shadow.isIdle()) busy = true;
+                shadow.idle();
+            }
+            for (Class<?> cls : running.keySet().toArray(new Class<?>[0])) {
+                if (stoppedItself(cls)) busy |= destroy(cls);
+            }
+            if (!busy) return;
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    /** Settles until the condition holds, for work on real background threads; fails after the timeout. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The running instance of a service, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        application();
+        ServiceController<? extends Service> controller = running.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    private static Application application() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            // Each test has a new application: nothing runs in it yet.
+            application = app;
+            running.clear();
+            lastStartId.clear();
+        }
+        return app;
+    }
+
+    /** Services that answer a bind get their binder handed to whoever binds them. */
+    private static void prepareBindings() {
+        Application app = application();
+        try {
+            ServiceInfo[] services = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : services) {
+                Class<?> cls = Class.forName(info.name);
+                Class<?> declaring = cls.getMethod("onBind", Intent.class).getDeclaringClass();
+                if (declaring == Service.class || declaring == IntentService.class) continue;
+                Intent intent = new Intent(app, cls);
+                IBinder binder = instance(cls, intent).get().onBind(intent);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> instance(Class<?> cls, Intent intent) {
+        ServiceController<? extends Service> controller = running.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            running.put(cls, controller);
+        }
+        return controller;
+    }
+
+    private static void start(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(className(intent));
+            int startId = lastStartId.getOrDefault(cls, 0) + 1;
+            lastStartId.put(cls, startId);
+            instance(cls, intent).withIntent(intent).startCommand(0, startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    private static boolean stoppedItself(Class<?> cls) {
+        ShadowService shadow = shadowOf(running.get(cls).get());
+        if (!shadow.isStoppedBySelf()) return false;
+        int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+        return id == 0 || id == lastStartId.getOrDefault(cls, 0);
+    }
+
+    private static boolean destroy(String className) {
+        for (Class<?> cls : running.keySet()) {
+            if (cls.getName().equals(className)) return destroy(cls);
+        }
+        return false;
+    }
+
+    private static boolean destroy(Class<?> cls) {
+        ServiceController<? extends Service> controller = running.remove(cls);
+        if (controller == null) return false;
+        controller.destroy();
+        return true;
+    }
+}
