@@ -78,8 +78,9 @@ public class HttpUtils {
     /**
      * Copies the body into file. The total (0 when unknown) goes to the listener first; then the
      * body is read in chunks of the listener's buffer size, reporting the bytes so far after each.
-     * The data goes to a ".part" file that only replaces file once complete; when the listener
-     * stops the transfer, or on failure, the part file is removed and file is left as it was.
+     * The data goes to a ".part" file that only replaces file once complete (all of a known length);
+     * when the listener stops the transfer, or on failure, the part file is removed and file is left
+     * as it was.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener listener)
             throws IOException {
@@ -101,6 +102,9 @@ public class HttpUtils {
                 out.write(buffer, 0, filled);
                 bytes += filled;
                 stopped = listener.onProgress(bytes);
+            }
+            if (!stopped && total > 0 && bytes != total) {
+                throw new IOException("Incomplete download: " + bytes + " of " + total + " bytes.");
             }
             complete = !stopped;
         } finally {

@@ -33,7 +33,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /** Why the playlist moves on: the user asked, or the current track came to its end. */
-    public enum AdvanceReason { MANUAL, COMPLETED }
+    public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     private static final Random random = new Random();
 
@@ -205,7 +205,7 @@ public class Playlist {
     /**
      * Moves to the next track by the play and repeat modes and returns the new current index. A
      * track that ends is repeated under ONE_TRACK; after the last one the list starts over under
-     * ALL_TRACKS, or when the user asks, and otherwise ends (-1).
+     * ALL_TRACKS, or when the user asks, and otherwise stays on the last track.
      */
     public int next(AdvanceReason reason) {
         int n = size();
@@ -222,7 +222,7 @@ public class Playlist {
         } else if (currentIndex + 1 < n) {
             currentIndex++;
         } else {
-            currentIndex = reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS ? 0 : -1;
+            if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) currentIndex = 0;
         }
         return currentIndex;
     }
@@ -326,6 +326,7 @@ public class Playlist {
          */
         public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             items = null;
+            if (state == ExpandState.CANCELLED) return this;
             state = ExpandState.EXPANDING;
             boolean exists = files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length;
             if (exists) {

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -17,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
@@ -27,8 +27,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part for the app under Robolectric, where starting and binding a service are
- * only recorded: it runs each started service, hands bound clients their service's binder and runs
- * the loopers. The launcher and the tests go through it alike.
+ * only recorded: it runs each started service, hands bound clients their service's binder (through
+ * the Binding shadow, named in robolectric.properties) and runs the loopers. The launcher and the
+ * tests go through it alike.
  */
 public final class Host {
     private static Application application;
@@ -38,9 +39,9 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts an activity as the system would, with the services the app binds ready, then settles. */
+    /** Starts an activity as the system would, then settles. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
-        prepareBindings();
+        application();
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
         controller.setup();
         settle();
@@ -66,9 +67,12 @@ public final class Host {
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowLooper shadow = shadowOf(looper);
-                if (shadow.hasQuit()) continue;
-                if (!shadow.isIdle()) busy = true;
-                shadow.idle();
+                try {
+                    if (!shadow.isIdle()) busy = true;
+                    shadow.idle();
+                } catch (IllegalStateException e) {
+                    // The looper has quit: its thread is gone.
+                }
             }
             for (Class<?> cls : running.keySet().toArray(new Class<?>[0])) {
                 if (stoppedItself(cls)) busy |= destroy(cls);
@@ -111,22 +115,20 @@ public final class Host {
         return app;
     }
 
-    /** Services that answer a bind get their binder handed to whoever binds them. */
-    private static void prepareBindings() {
-        Application app = application();
-        try {
-            ServiceInfo[] services = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-            for (ServiceInfo info : services) {
-                Class<?> cls = Class.forName(info.name);
-                Class<?> declaring = cls.getMethod("onBind", Intent.class).getDeclaringClass();
-                if (declaring == Service.class || declaring == IntentService.class) continue;
-                Intent intent = new Intent(app, cls);
+    /** A bind creates the service if need be and hands its binder to the client. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            try {
+                Class<?> cls = Class.forName(className(intent));
                 IBinder binder = instance(cls, intent).get().onBind(intent);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
+            return super.bindService(intent, connection, flags);
         }
     }
 

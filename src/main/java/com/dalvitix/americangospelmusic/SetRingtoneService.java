@@ -1,0 +1,74 @@
+package com.dalvitix.americangospelmusic;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to shared storage and makes it the default ringtone, notification or alarm
+ * sound, on the IntentService worker thread.
+ */
+public class SetRingtoneService extends IntentService {
+    public static final String AUDIO_ITEM = "com.dalvitix.americangospelmusic.SetRingtoneService.AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = "com.dalvitix.americangospelmusic.SetRingtoneService.AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = "com.dalvitix.americangospelmusic.SetRingtoneService.RINGTONE_TYPE";
+    public static final String RINGTONE_SET = "com.dalvitix.americangospelmusic.SetRingtoneService.RINGTONE_SET";
+    public static final String ERROR = "com.dalvitix.americangospelmusic.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent(ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            // Each kind of sound goes to the shared folder the system lists for it.
+            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ?
+                    Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION ?
+                    Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            // Asset tracks are read relative to the playlist's asset folder, as the player does.
+            try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
+                    folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result.setAction(RINGTONE_SET);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}
