@@ -87,6 +87,7 @@ public class AudioService extends Service
     @Override
     public IBinder onBind(Intent intent) {
         bound = true;
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<AudioService>(this);
     }
 
@@ -128,10 +129,9 @@ public class AudioService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        // Not sticky, so the intent is never null.
+        String action = intent.getAction();
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action)) {
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         } else if (ACTION_PAUSE.equals(action)) {

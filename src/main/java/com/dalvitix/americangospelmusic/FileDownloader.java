@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.dalvitix.americangospelmusic.extra.TO_PATH", absolutePath);
                 broadcastManager.sendBroadcast(broadcast);
             }
-        } else {
+        } else if (!"com.dalvitix.americangospelmusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             sendError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         }
     }

@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,35 +36,30 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            // Each kind of sound goes to the shared folder the system lists for it.
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ?
+        // Asset tracks are read relative to the playlist's asset folder, as the player does.
+        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
+                folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream()) {
+            // The copy goes into the shared folder the system lists for that kind of sound, and
+            // the media store names its type from the file name.
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ?
                     Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION ?
                     Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            // Asset tracks are read relative to the playlist's asset folder, as the player does.
-            try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
-                    folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result.setAction(RINGTONE_SET);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result.setAction(RINGTONE_SET);
+        } catch (IOException | RuntimeException e) {
+            // The track could not be read, or the media store refused the copy.
             e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

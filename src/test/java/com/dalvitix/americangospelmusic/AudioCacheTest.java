@@ -105,11 +105,11 @@ public class AudioCacheTest {
             OutputStream out = exchange.getResponseBody();
             out.write(SONG, 0, 2 * MIB);
             out.flush();
+            if (path.startsWith("/cut")) {
+                exchange.close();
+                return;
+            }
             try {
-                if (path.startsWith("/cut")) {
-                    exchange.close();
-                    return;
-                }
                 if (path.startsWith("/slow")) release.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 return;
@@ -153,14 +153,10 @@ public class AudioCacheTest {
         Host.waitFor(() -> !seen("AudioCache.broadcast.DOWNLOADED", song).isEmpty(), 20000);
     }
 
-    /** Binds AudioCacheService as Radio257170 does, the system handing over the service's binder. */
+    /** Binds AudioCacheService as an in-package client does (START only because Host also starts a bind intent). */
     private AudioCacheService bind() {
-        request("START", null);
-        Host.settle();
-        Intent intent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Host.service(AudioCacheService.class).onBind(intent));
         final AudioCacheService[] bound = new AudioCacheService[1];
+        Intent intent = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
         app.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -244,6 +240,12 @@ public class AudioCacheTest {
         assertFalse(service.isStored(slow));
         assertFalse(new File(path).exists());
         assertTrue(seen("AudioCache.broadcast.DOWNLOADED", slow).isEmpty());
+
+        // a late CANCEL, with no download running, changes nothing
+        app.startService(new Intent(cancel));
+        Host.waitFor(() -> Host.service(FileDownloader.class) == null, 10000);
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(slow).state);
+        assertTrue(seen("AudioCache.broadcast.ERROR", null).isEmpty());
     }
 
     // Job 2

@@ -1,34 +1,166 @@
 package com.dalvitix.americangospelmusic;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The radio screen: its station list, the playlist manager behind it and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
-    @Test
-    public void explore() {
-        ActivityController<Radio257170> c = Host.launch(Radio257170.class, null);
-        Radio257170 a = c.get();
-        RecyclerView list = a.findViewById(R.id.recycler);
-        System.out.println("adapter " + list.getAdapter() + " count " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()));
-        System.out.println("children " + list.getChildCount() + " h " + list.getHeight() + " touch " + list.isInTouchMode());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View r = list.getChildAt(i);
-            System.out.println(" row " + ((TextView) r.findViewById(android.R.id.text1)).getText() + " top " + r.getTop() + " b " + r.getBottom());
+    private static final String FILE = "Radio257170_playlist.json";
+    private static final List<String> STATIONS = List.of("Station One", "Station Two", "Station Three");
+
+    @Before
+    public void streams() {
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8757/station" + i),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
-        System.out.println("status " + Radio257170_PlaylistManager.getStatus(a) + " file " + a.getFileStreamPath("Radio257170_playlist.json").exists());
-        Menu m = shadowOf(a).getOptionsMenu();
-        System.out.println("menu " + m + (m == null ? "" : " refresh " + m.findItem(R.id.refresh)));
+    }
+
+    private static RecyclerView list(Radio257170 a) {
+        return a.findViewById(R.id.recycler);
+    }
+
+    /** The titles the station list shows. */
+    private static List<String> rows(Radio257170 a) {
+        RecyclerView list = list(a);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static Playlist playlist(Radio257170 a) {
+        return ((PlaylistAdapter) list(a).getAdapter()).playlist;
+    }
+
+    private static void leave(ActivityController<Radio257170> c) {
+        c.pause().stop().destroy();
+        Host.settle();
+    }
+
+    private static void rename(File file, String from, String to) throws IOException {
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Job 1: the launcher opens the screen with the stations; the list position is kept. */
+    @Test
+    public void opensWithTheStationsAndKeepsTheListPosition() {
+        ActivityController<Radio257170> first = Host.launch(Radio257170.class, null);
+        assertEquals(STATIONS, rows(first.get()));
+        list(first.get()).setSelection(2);
+        Host.settle();
+        int kept = first.get().layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(kept > 0);
+        leave(first);
+
+        Radio257170 again = Host.launch(Radio257170.class, null).get();
+        assertEquals(kept, again.layoutManager.findFirstCompletelyVisibleItemPosition());
+    }
+
+    /** Job 3: expand and save first; load the saved file later; a stale file is expanded again. */
+    @Test
+    public void managerExpandsAndSavesThenLoadsTheFileUnlessItIsStale() throws IOException {
+        ActivityController<Radio257170> first = Host.launch(Radio257170.class, null);
+        File file = first.get().getFileStreamPath(FILE);
+        assertTrue(file.exists());
+        assertEquals(STATIONS, rows(first.get()));
+        leave(first);
+
+        rename(file, "Station One", "Saved One");
+        ActivityController<Radio257170> later = Host.launch(Radio257170.class, null);
+        assertEquals("Saved One", rows(later.get()).get(0));
+        leave(later);
+
+        file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        Radio257170 stale = Host.launch(Radio257170.class, null).get();
+        assertEquals(STATIONS, rows(stale));
+        assertTrue(file.lastModified() > System.currentTimeMillis() - 60000L);
+        assertEquals(PlaylistStatus.SAVED, Radio257170_PlaylistManager.getStatus(stale));
+    }
+
+    /** Job 3: Refresh expands the playlist again, showing progress until the new list arrives. */
+    @Test
+    public void refreshExpandsAgainWithProgress() {
+        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Playlist before = playlist(a);
+        Menu menu = shadowOf(a).getOptionsMenu();
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        Host.settle();
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertNotSame(before, playlist(a));
+        assertTrue(playlist(a).isSameAs(before));
+        assertEquals(STATIONS, rows(a));
+    }
+
+    /** Naming issue: Radio257170's own LOAD request (on return, after a save) reaches the manager and back. */
+    @Test
+    public void returningReloadsTheSavedPlaylistThroughTheManager() throws IOException {
+        ActivityController<Radio257170> c = Host.launch(Radio257170.class, null);
+        c.pause().stop();
+        Host.settle();
+        assertEquals(PlaylistStatus.SAVED, Radio257170_PlaylistManager.getStatus(c.get()));
+        rename(c.get().getFileStreamPath(FILE), "Station Two", "Reloaded Two");
+        c.restart().resume();
+        Host.settle();
+        assertEquals("Reloaded Two", rows(c.get()).get(1));
+    }
+
+    /** Job 4: repeat and shuffle are stored and applied; Share, Stop and go-to-current do their part. */
+    @Test
+    public void optionsMenuSetsModesSharesStopsAndShowsTheCurrentTrackToast() {
+        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        AudioService service = Host.service(AudioService.class);
+        Menu menu = shadowOf(a).getOptionsMenu();
+        SharedPreferences prefs = a.getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", Context.MODE_PRIVATE);
+
+        menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(a).repeatMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
+
+        assertTrue(service.isPlaying()); // a fresh launch plays the first station
+        menu.performIdentifierAction(R.id.share, 0);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Station One http://localhost:8757/station1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu.performIdentifierAction(R.id.stop, 0);
+        Host.settle();
+        assertTrue(service.isStopped());
+
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 }

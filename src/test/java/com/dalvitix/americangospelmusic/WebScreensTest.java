@@ -10,9 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -192,11 +192,12 @@ public class WebScreensTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet connection", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
         assertEquals(page, loaded(screen));
     }
 
     @Test
-    public void downloadGoesToAnAppForItsTypeElseToTheBrowser() {
+    public void downloadGoesToAnAppForItsTypeElseToTheBrowser() throws Exception {
         Html141641 screen = open(Html141641.class, null);
         String url = "http://localhost:8757/hymn.mp3";
         shadowOf(web(screen)).getDownloadListener().onDownloadStart(url, "agent", "", "audio/mpeg", 10);
@@ -206,11 +207,12 @@ public class WebScreensTest {
         assertEquals("audio/mpeg", player.getType());
 
         noAppsInstalled();
-        ResolveInfo browserApp = new ResolveInfo();
-        browserApp.activityInfo = new ActivityInfo();
-        browserApp.activityInfo.packageName = "browser";
-        browserApp.activityInfo.name = "browser.Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browserApp);
+        ComponentName browserApp = new ComponentName("browser", "browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browserApp);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browserApp, web);
         shadowOf(web(screen)).getDownloadListener().onDownloadStart(url, "agent", "", "audio/mpeg", 10);
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(url, browser.getDataString());
@@ -220,14 +222,17 @@ public class WebScreensTest {
     @Test
     public void backWalksThePageHistoryBeforeLeaving() {
         Html141644 screen = open(Html141644.class, null);
-        shadowOf(web(screen)).performSuccessfulPageLoadClientCallbacks();
-        web(screen).loadUrl(ASSETS + "Html141644/index.html");
-        web(screen).loadUrl(ASSETS + "Html141644/page2.html");
-        Host.settle();
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowWebView view = shadowOf(web(screen));
+        view.pushEntryToHistory(ASSETS + "Html141644/index.html");
+        view.pushEntryToHistory(ASSETS + "Html141644/page2.html");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            screen.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
         assertEquals(ASSETS + "Html141644/index.html", web(screen).getOriginalUrl());
         assertFalse(screen.isFinishing());
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            screen.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
         assertTrue(screen.isFinishing());
     }
 }
