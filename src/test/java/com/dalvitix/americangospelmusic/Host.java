@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,8 +22,13 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +41,7 @@ public final class Host {
     private static Application application;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Host() {
     }
@@ -60,7 +67,8 @@ public final class Host {
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
                 busy = true;
-                start(intent);
+                // Robolectric records a bind as a start too; the system does not start it.
+                if (!binds.remove(intent)) start(intent);
             }
             while ((intent = app.getNextStoppedService()) != null) {
                 busy |= destroy(className(intent));
@@ -68,8 +76,13 @@ public final class Host {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowLooper shadow = shadowOf(looper);
                 try {
-                    if (!shadow.isIdle()) busy = true;
-                    shadow.idle();
+                    if (looper == Looper.getMainLooper()) {
+                        if (!shadow.isIdle()) busy = true;
+                        shadow.idle();
+                    } else {
+                        boolean idle = shadow.isIdle();
+                        if (finishesWithin(looper, 500) && !idle) busy = true;
+                    }
                 } catch (IllegalStateException e) {
                     // The looper has quit: its thread is gone.
                 }
@@ -80,6 +93,20 @@ public final class Host {
             if (!busy) return;
         }
         throw new AssertionError("the app never settled");
+    }
+
+    /**
+     * Waits for the looper's current work, but not longer than the given time: a thread busy with a
+     * long task (a download waiting on the network) is left running.
+     */
+    private static boolean finishesWithin(Looper looper, long millis) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (!new Handler(looper).post(done::countDown)) return true;
+        try {
+            return done.await(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Settles until the condition holds, for work on real background threads; fails after the timeout. */
@@ -111,6 +138,7 @@ public final class Host {
             application = app;
             running.clear();
             lastStartId.clear();
+            binds.clear();
         }
         return app;
     }
@@ -122,6 +150,8 @@ public final class Host {
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             try {
+                application();
+                binds.add(intent);
                 Class<?> cls = Class.forName(className(intent));
                 IBinder binder = instance(cls, intent).get().onBind(intent);
                 shadowOf(application()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
