@@ -58,10 +58,15 @@ public class AudioCacheLoader extends IntentService {
                 e.printStackTrace();
             }
         }
+        answer(this, result, intent);
+    }
+
+    /** Sends the result of a cache-file request, with every extra of the request. */
+    static void answer(Context context, String result, Intent request) {
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.BufferedOutputStream;
@@ -64,10 +63,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.answer(this, result, intent);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.dalvitix.americangospelmusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,9 +77,6 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.answer(this, result, intent);
     }
 }

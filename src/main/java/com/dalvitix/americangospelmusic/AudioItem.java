@@ -53,6 +53,11 @@ public class AudioItem implements Parcelable {
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
+    /** The asset file of this track: its uri under the playlist's asset folder, or alone for none. */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return type == TrackType.ASSET;
     }

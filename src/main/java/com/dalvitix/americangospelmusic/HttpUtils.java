@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * HTTP helpers for FileDownloader. Every failure is an IOException.
+ * HTTP helpers for FileDownloader and StreamInfoTask. Every failure is an IOException.
  */
 public class HttpUtils {
     public interface DownloadListener {

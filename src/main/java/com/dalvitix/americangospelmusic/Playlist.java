@@ -66,9 +66,9 @@ public class Playlist {
         try {
             JSONObject json = file.json;
             id = string(json, "id");
-            playlistId = string(json, "playlistId");
-            baseUrl = string(json, "baseUrl");
             path = string(json, "path");
+            playlistId = id;
+            baseUrl = path;
             title = string(json, "title");
             source = string(json, "source");
             cacheDir = string(json, "cacheDir");
@@ -108,8 +108,6 @@ public class Playlist {
     private JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", id);
-        json.put("playlistId", playlistId);
-        json.put("baseUrl", baseUrl);
         json.put("path", path);
         json.put("title", title);
         json.put("source", source);

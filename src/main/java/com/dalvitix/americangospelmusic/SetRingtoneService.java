@@ -37,8 +37,7 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         // Asset tracks are read relative to the playlist's asset folder, as the player does.
-        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
-                folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream()) {
+        try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.uri).openStream()) {
             // The copy goes into the shared folder the system lists for that kind of sound, and
             // the media store names its type from the file name.
             ContentValues values = new ContentValues();

@@ -20,11 +20,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     @Override
     protected StreamMetadata doInBackground(String... uri) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri[0]), "/7.html").openConnection();
             // The server sends the stream itself unless the client looks like a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = HttpUtils.openConnection(new URL(new URL(uri[0]), "/7.html").toString(),
+                    null, "Mozilla/5.0", 10000, 10000);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
