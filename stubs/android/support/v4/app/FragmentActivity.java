@@ -15,8 +15,4 @@ public class FragmentActivity extends Activity {
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
 }

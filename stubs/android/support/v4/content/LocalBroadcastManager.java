@@ -60,10 +60,6 @@ public final class LocalBroadcastManager {
         return true;
     }
 
-    public void sendBroadcastSync(Intent intent) {
-        deliver(intent, match(intent));
-    }
-
     private synchronized List<BroadcastReceiver> match(Intent intent) {
         List<BroadcastReceiver> matched = new ArrayList<BroadcastReceiver>();
         for (int i = 0; i < receivers.size(); i++) {

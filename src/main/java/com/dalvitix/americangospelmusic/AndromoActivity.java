@@ -72,9 +72,4 @@ public abstract class AndromoActivity extends FragmentActivity {
     protected boolean finishCreateOptionsMenu(MenuInflater inflater, Menu menu) {
         return super.onCreateOptionsMenu(menu);
     }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        return super.onRetainCustomNonConfigurationInstance();
-    }
 }
