@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Field initializers run in textual order, so this listener must stay above cacheMap;
@@ -264,6 +265,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(fileName, saveMap);
             saverIntent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and above, the started service must call startForeground shortly after
             // being started this way.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -413,7 +415,8 @@ public class AudioCacheService extends Service implements CacheController {
         } else {
             Notification notification = getNotificationBuilder().setContentText("").build();
             // The counter is raised before the checks below. finishDownload lowers it and leaves
-            // the foreground state once it reaches zero.
+            // the foreground state once it reaches zero; a request that starts no download calls
+            // it at once.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -432,6 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(intent);
                         result = true;
+                        finishDownload();
                     }
                 }
 
@@ -477,10 +481,12 @@ public class AudioCacheService extends Service implements CacheController {
                         addPending(uri);
                     } else {
                         result = false;
+                        finishDownload();
                     }
                 }
             } else {
                 result = false;
+                finishDownload();
             }
         }
         return result;
@@ -501,6 +507,7 @@ public class AudioCacheService extends Service implements CacheController {
         } else {
             result = true;
             final String path = cacheMap.getPath(uri);
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 // The file is deleted off the calling thread. The entry is reset and the deletion
                 // broadcast only when deletion succeeds.
@@ -509,8 +516,8 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(
@@ -971,12 +978,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     if (currentCache || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        // The counter is only lowered for downloads belonging to the current cache
-                        // or still pending.
-                        if (currentCache || isPending(key)) {
-                            removePending(key);
-                            finishDownload();
-                        }
+                    }
+                    // The counter is only lowered for downloads belonging to the current cache
+                    // or still pending, also after a switch to a map without the key.
+                    if (currentCache || isPending(key)) {
+                        removePending(key);
+                        finishDownload();
                     }
                 }
             } else if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
@@ -988,15 +995,15 @@ public class AudioCacheService extends Service implements CacheController {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // A downloader message, if present, is what gets broadcast; otherwise
                             // a generic error is sent.
-                            broadcastErrorFile(errorMessage);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (currentCache || isPending(key)) {
-                            removePending(key);
-                            finishDownload();
-                        }
+                    if (currentCache || isPending(key)) {
+                        removePending(key);
+                        finishDownload();
                     }
                 }
             }
@@ -1015,8 +1022,9 @@ public class AudioCacheService extends Service implements CacheController {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // Save complete: load any queued cache file
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save complete: load any queued cache file. Changes made while it ran are newer
+                    // than its start, so they still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {

@@ -21,6 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelSent;
     ProgressListener listener;
     LocalBroadcastManager broadcastManager;
 
@@ -64,6 +65,7 @@ public class FileDownloader extends IntentService {
                     this.cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
+                    cancelSent = true;
                     sendCancelled(sourceUri, intent);
                     stopSelf();
                 }
@@ -74,6 +76,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops once the
+        // queue is empty, and must not replace the current source.
+        if ("com.dalvitix.americangospelmusic.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.dalvitix.americangospelmusic.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.TO_PATH");
@@ -84,9 +90,11 @@ public class FileDownloader extends IntentService {
         if (sourceUri != null && toPath != null) {
             File file = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled download never reports success even if
-            // a file was returned.
-            if (cancelled)
-                sendCancelled(sourceUri, intent);
+            // a file was returned. A cancel request has already been broadcast by onStartCommand.
+            if (cancelled) {
+                if (!cancelSent)
+                    sendCancelled(sourceUri, intent);
+            }
             else if (file != null) {
                 String fromUri = sourceUri;
                 String absolutePath = file.getAbsolutePath();
@@ -102,7 +110,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.dalvitix.americangospelmusic.extra.TO_PATH", absolutePath);
                 broadcastManager.sendBroadcast(broadcast);
             }
-        } else if (!"com.dalvitix.americangospelmusic.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        } else {
             sendError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         }
     }
@@ -161,6 +169,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // Thrown as an IOException subtype so it is reported by the ERROR
                         // broadcast below.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(connection, f, progressListener);
@@ -185,7 +194,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -195,6 +195,7 @@ public class AudioCacheTest {
         Host.settle();
         assertEquals(1, seen("AudioCache.broadcast.ALREADY_IN_CACHE", song).size());
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     // An HTML answer (type compared without its parameters, in any case), a server error, a body
