@@ -992,7 +992,7 @@ public class Radio257170 extends AndromoActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.playMode;
             else if (audioService != null) mode = audioService.getPlayMode();
@@ -1699,7 +1699,9 @@ public class Radio257170 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A live stream that gave no metadata is not queried again.
+                    if (item.type.isLiveStream() && (info == null || info == StreamMetadata.empty()) && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2246,7 +2248,7 @@ public class Radio257170 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat) {
                 String msg = "";
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
                     case OFF: // Repeat is turned off.
                         msg = getString(R.string.repeating_current_song);
@@ -2480,8 +2482,8 @@ public class Radio257170 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

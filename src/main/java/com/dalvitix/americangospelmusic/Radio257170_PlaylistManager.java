@@ -173,9 +173,9 @@ public class Radio257170_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; currentPlaylist
-                    // switches to the expanded one just below.
-                    AudioService.onPlaylistExpanded(plist);
+                    // AudioService gets the expanded playlist; currentPlaylist switches to it just
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -289,8 +289,11 @@ public class Radio257170_PlaylistManager extends IntentService {
                     throw ex;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

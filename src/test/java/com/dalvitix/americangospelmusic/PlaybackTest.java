@@ -299,10 +299,14 @@ public class PlaybackTest {
     public void serviceTakesUpTheReloadedPlaylist() {
         ActivityController<Radio257170> screen = Host.launch(Radio257170.class, null);
         tap(screen.get(), 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh); // left before the expanded list arrives
         screen.pause().stop();
         Host.settle();
         AudioService service = Host.service(AudioService.class);
         Playlist old = service.getPlaylist();
+        assertSame(Radio257170_PlaylistManager.getCurrentPlaylist(), old);
+        assertEquals(3, old.size());
+        assertEquals(1, old.getCurrentIndex());
         screen.get().startService(Radio257170_PlaylistManager.createLoadIntent(screen.get(), "Radio257170_playlist.json"));
         Host.settle();
         Playlist loaded = Radio257170_PlaylistManager.getCurrentPlaylist();

@@ -149,6 +149,13 @@ public class RadioScreenTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(a).repeatMode);
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
+        // the indicator buttons step on from the mode in force
+        a.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        a.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(a).repeatMode);
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getPlaylist().playMode);
 
         assertTrue(service.isPlaying()); // a fresh launch plays the first station
         menu.performIdentifierAction(R.id.share, 0);
