@@ -130,7 +130,11 @@ public class Facebook68291 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    ExternalIntents.openInBrowser(Facebook68291.this.webView.getContext(), url);
+                    try {
+                        ExternalIntents.openInBrowser(Facebook68291.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -159,6 +163,7 @@ public class Facebook68291 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves the back/forward list so onCreate can restore it when no asset page is requested.
         webView.saveState(bundle);
     }

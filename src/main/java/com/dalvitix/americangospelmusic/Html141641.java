@@ -144,7 +144,11 @@ public class Html141641 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalIntents.openInBrowser(webView.getContext(), url);
+                    try {
+                        ExternalIntents.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -175,6 +179,7 @@ public class Html141641 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

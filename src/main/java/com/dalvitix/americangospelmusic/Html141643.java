@@ -130,7 +130,11 @@ public class Html141643 extends AndromoActivity {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           // No app handles the download directly; fall back to opening the URL
-          ExternalIntents.openInBrowser(webView.getContext(), url);
+          try {
+            ExternalIntents.openInBrowser(webView.getContext(), url);
+          } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -190,6 +194,7 @@ public class Html141643 extends AndromoActivity {
    */
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Save the state of the WebView
     webView.saveState(outState);
   }

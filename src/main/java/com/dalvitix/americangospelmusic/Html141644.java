@@ -143,7 +143,11 @@ public class Html141644 extends AndromoActivity {
                 try {
                     startActivity(openChooserIntent);
                 } catch (ActivityNotFoundException ex) {
-                    ExternalIntents.openInBrowser(webView.getContext(), url);
+                    try {
+                        ExternalIntents.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -171,6 +175,7 @@ public class Html141644 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Read back in onCreate only when no navigation page is passed in the intent.
         webView.saveState(savedInstanceState);
     }

@@ -144,7 +144,11 @@ public class Html141645 extends AndromoActivity {
 					i.setDataAndType(Uri.parse(url), mimetype);
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalIntents.openInBrowser(webView.getContext(), url);
+					try {
+						ExternalIntents.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -169,6 +173,7 @@ public class Html141645 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved WebView state is what onCreate restores when no navigation page is given.
 		webView.saveState(outState);
 	}
