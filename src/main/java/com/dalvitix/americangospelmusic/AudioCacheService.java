@@ -415,8 +415,7 @@ public class AudioCacheService extends Service implements CacheController {
         } else {
             Notification notification = getNotificationBuilder().setContentText("").build();
             // The counter is raised before the checks below. finishDownload lowers it and leaves
-            // the foreground state once it reaches zero; a request that starts no download calls
-            // it at once.
+            // the foreground state once it reaches zero.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -435,7 +434,6 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(intent);
                         result = true;
-                        finishDownload();
                     }
                 }
 
@@ -481,11 +479,13 @@ public class AudioCacheService extends Service implements CacheController {
                         addPending(uri);
                     } else {
                         result = false;
-                        finishDownload();
                     }
                 }
             } else {
                 result = false;
+            }
+            // Only a started download is left pending; any other outcome lowers the counter again.
+            if (!isPending(uri)) {
                 finishDownload();
             }
         }
@@ -704,14 +704,6 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent with an empty file name when there is no file or message to report.
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(intent);
-    }
-
-    private void broadcastErrorFile(String file) {
-        Intent intent = new Intent();
-        intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1209,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheController {
             "com.dalvitix.americangospelmusic.AudioCache.broadcast.ALREADY_IN_CACHE";
 
     /**
-     * The same action is used by broadcastError, broadcastErrorFile and broadcastErrorMessage; the
+     * The same action is used by broadcastError and broadcastErrorMessage; the
      * extras differ.
      */
     private static final String BROADCAST_ERROR =
