@@ -197,7 +197,7 @@ public class Facebook68291 extends AndromoActivity {
     protected final void showRefreshIndicator() {
         // refreshItem stays null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -329,7 +329,7 @@ public class Facebook68291 extends AndromoActivity {
         public final void onPageFinished(final WebView webView, final String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after each page so they are persisted.
             CookieSyncManager.getInstance().sync();
@@ -360,10 +360,10 @@ public class Facebook68291 extends AndromoActivity {
                 // The failed page is swapped for about:blank. onPageFinished then clears history
                 // on about:blank, so Back does not return to the blank page.
                 webView.loadUrl("about:blank");
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook68291.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68291.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         if (currentUrl != null) {
@@ -371,13 +371,13 @@ public class Facebook68291 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
         
@@ -648,12 +648,12 @@ public class Facebook68291 extends AndromoActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a(Facebook68291.this)
-                        .b(message)
-                        .a(retryListener)
-                        .b(retryListener)
-                        .a(cancelListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(Facebook68291.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, retryListener)
+                        .setNegativeButton(android.R.string.cancel, retryListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             }
         }

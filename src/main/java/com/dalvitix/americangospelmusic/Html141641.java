@@ -279,12 +279,12 @@ public class Html141641 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html141641.this);
-                    builder.b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener);
-                    final android.support.v7.app.c dialog = builder.a();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141641.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener);
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                     return;
                 } else {
@@ -327,7 +327,7 @@ public class Html141641 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page so they survive the process being
             // killed.
@@ -521,10 +521,10 @@ public class Html141641 extends AndromoActivity {
                 // refresh item load the real page again.
                 view.loadUrl("about:blank");
 
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html141641.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html141641.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if (currentUrl != null) {
@@ -532,19 +532,19 @@ public class Html141641 extends AndromoActivity {
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             }
         }
     }
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -264,17 +264,17 @@ public class Html141643 extends AndromoActivity {
                 }
               }
             };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html141643.this)
-                .b(rationale)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(new DialogInterface.OnCancelListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141643.this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                   }
                 });
-            builder.a().show();
+            builder.create().show();
           } else {
             ActivityCompat.requestPermissions(Html141643.this, locationPermissions, PERMISSION_REQUEST_LOCATION);
           }
@@ -297,10 +297,10 @@ public class Html141643 extends AndromoActivity {
         webView.loadUrl("about:blank");
         String title = "No Internet connection";
         String message = "Please check your connection and try again.";
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html141643.this);
-        builder.a(title);
-        builder.b(message);
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html141643.this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             if (currentUrl != null) {
@@ -308,13 +308,13 @@ public class Html141643 extends AndromoActivity {
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
           }
         });
-        builder.a().show();
+        builder.create().show();
       }
     }
     @Override
@@ -333,7 +333,7 @@ public class Html141643 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {
@@ -535,7 +535,7 @@ public class Html141643 extends AndromoActivity {
   protected final void showRefreshItem() {
     // refreshItem stays null until onCreateOptionsMenu runs.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 

@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -234,7 +234,7 @@ public class Html141644 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies set by the page to storage after every load.
             CookieSyncManager.getInstance().sync();
@@ -253,10 +253,10 @@ public class Html141644 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 // Display an alert to retry the URL or cancel
                 view.loadUrl("about:blank");
-                c.a builder = new c.a(Html141644.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html141644.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -264,13 +264,13 @@ public class Html141644 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -467,8 +467,8 @@ public class Html141644 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (a_2.checkSelfPermission(Html141644.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && a_2.checkSelfPermission(Html141644.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html141644.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Html141644.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -495,8 +495,11 @@ public class Html141644 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        c.a dialog = new c.a(Html141644.this);
-                        dialog.b(message).a(callBackListener).b(callBackListener).a(cancelListener).a().show();
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(Html141644.this);
+                        dialog.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, callBackListener)
+                                .setNegativeButton(android.R.string.cancel, callBackListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html141644.this, locationPermissions, 1);
                     }
@@ -512,7 +515,7 @@ public class Html141644 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -207,7 +207,7 @@ public class Html141645 extends AndromoActivity {
 
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -327,8 +327,8 @@ public class Html141645 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html141645.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Html141645.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html141645.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html141645.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept so that onRequestPermissionsResult, or the
 					// rationale dialog, can answer the page later.
 					pendingGeoCallback = callback;
@@ -355,13 +355,13 @@ public class Html141645 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html141645.this);
-						android.support.v7.app.c alertDialog = dialogBuilder
-								.b(title)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.a();
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html141645.this);
+						android.support.v7.app.AlertDialog alertDialog = dialogBuilder
+								.setMessage(title)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create();
 						alertDialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html141645.this,
@@ -396,10 +396,10 @@ public class Html141645 extends AndromoActivity {
 			// not record that URL, so Retry reloads the failed page.
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html141645.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html141645.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -407,13 +407,13 @@ public class Html141645 extends AndromoActivity {
 						}
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				dialogBuilder.a().show();
+				dialogBuilder.create().show();
 			}
 		}
 
@@ -432,7 +432,7 @@ public class Html141645 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank page finishes, so Back does not land on it after a

@@ -1512,7 +1512,7 @@ public class Radio257170 extends AndromoActivity
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1582,11 +1582,11 @@ public class Radio257170 extends AndromoActivity
                                       DialogInterface.OnClickListener onDismissListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         // Create and show the dialog
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onDismissListener)
-                .b(onDismissListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDismissListener)
+                .setNegativeButton(android.R.string.cancel, onDismissListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1727,10 +1727,10 @@ public class Radio257170 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo so the dialog is not
@@ -1738,13 +1738,13 @@ public class Radio257170 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
 
             /* Get Track Info progress dialog. */
@@ -2278,7 +2278,7 @@ public class Radio257170 extends AndromoActivity
         // Before the options menu exists the request is remembered in progressPending.
         // onCreateOptionsMenu starts the animation once the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
             return;
         }
@@ -2294,7 +2294,7 @@ public class Radio257170 extends AndromoActivity
     */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the pending flag keeps a later menu creation from restarting a stopped
         // animation.

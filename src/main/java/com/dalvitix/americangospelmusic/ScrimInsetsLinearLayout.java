@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // drawing is turned on only when there is a scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy of the insets is stored; returning true consumes them and no padding is applied.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
