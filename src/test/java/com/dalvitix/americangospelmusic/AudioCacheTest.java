@@ -171,7 +171,7 @@ public class AudioCacheTest {
         return bound[0];
     }
 
-    // Job 1: download into the cache, then a second request finds it there.
+    // Download into the cache, then a second request finds it there.
     @Test
     public void downloadFetchesIntoTheCacheAndIsThenFoundThere() throws IOException {
         String song = url("/song.mp3");
@@ -249,7 +249,6 @@ public class AudioCacheTest {
         assertTrue(seen("AudioCache.broadcast.ERROR", null).isEmpty());
     }
 
-    // Job 2
     @Test
     public void deleteRemovesTheCachedFileAndResetsTheEntry() {
         String song = url("/song.mp3");
@@ -267,7 +266,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.READY, item.state);
     }
 
-    // Job 3: a missing file is an error; a saved map comes back entry for entry after a restart.
+    // A missing file is an error; a saved map comes back entry for entry after a restart.
     @Test
     public void saveCacheWritesTheMapAndLoadingReadsItBack() {
         String name = "cache_saved.dat";
@@ -301,7 +300,7 @@ public class AudioCacheTest {
         assertEquals(42, item.progress);
     }
 
-    // Job 4, with the merge rule: the current entry wins, and the file of a replaced downloaded
+    // The merge rule: the current entry wins, and the file of a replaced downloaded
     // entry is deleted.
     @Test
     public void loaderMergeFoldsAnOldCacheFileIntoTheCurrentMapAndDeletesIt() throws IOException {
@@ -335,7 +334,7 @@ public class AudioCacheTest {
         assertTrue(seen("AudioCache.broadcast.ERROR", null).isEmpty());
     }
 
-    // Job 5: the download finishes after its cache file stopped being the current one.
+    // The download finishes after its cache file stopped being the current one.
     @Test
     public void updaterRecordsADownloadInAnotherCacheFileAndTheServicePassesItOn() throws IOException {
         String song = url("/song.mp3");
@@ -355,7 +354,6 @@ public class AudioCacheTest {
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
     }
 
-    // Job 6
     @Test
     public void boundClientReadsAndSetsEntries() {
         AudioCacheService service = bind();

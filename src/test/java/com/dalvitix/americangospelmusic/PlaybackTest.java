@@ -133,7 +133,7 @@ public class PlaybackTest {
         return server;
     }
 
-    /** Job 2: a tap or Play plays through the service; title, time and buttons follow it. */
+    /** A tap or Play plays through the service; title, time and buttons follow it. */
     @Test
     public void playsStationsThroughTheService() {
         Radio257170 a = Host.launch(Radio257170.class, null).get();
@@ -170,7 +170,7 @@ public class PlaybackTest {
         assertTrue(shown(a, R.id.play));
     }
 
-    /** Job 5: Track info shows the SHOUTCAST figures, or only the title without a server; Share sends the station. */
+    /** Track info shows the SHOUTCAST figures, or only the title without a server; Share sends the station. */
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws IOException {
         Radio257170 a = Host.launch(Radio257170.class, null).get();
@@ -195,7 +195,7 @@ public class PlaybackTest {
         assertEquals("Listening to Station One " + STATION + 1, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 6: the notification brings the screen back and playback goes on untouched. */
+    /** The notification brings the screen back and playback goes on untouched. */
     @Test
     public void notificationReopensTheScreenWithoutRestarting() {
         ActivityController<Radio257170> first = Host.launch(Radio257170.class, null);
@@ -218,7 +218,7 @@ public class PlaybackTest {
         assertTrue(shown(a, R.id.pause));
     }
 
-    /** Job 7: SetRingtoneService, started as setDeviceRingtone starts it, copies the track and sets the sound. */
+    /** SetRingtoneService, started as setDeviceRingtone starts it, copies the track and sets the sound. */
     @Test
     public void ringtoneServiceSetsTheSound() throws IOException {
         Application app = RuntimeEnvironment.getApplication();

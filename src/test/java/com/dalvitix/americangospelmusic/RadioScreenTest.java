@@ -71,7 +71,7 @@ public class RadioScreenTest {
         Files.write(file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 1: the launcher opens the screen with the stations; the list position is kept. */
+    /** The launcher opens the screen with the stations; the list position is kept. */
     @Test
     public void opensWithTheStationsAndKeepsTheListPosition() {
         ActivityController<Radio257170> first = Host.launch(Radio257170.class, null);
@@ -86,7 +86,7 @@ public class RadioScreenTest {
         assertEquals(kept, again.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
-    /** Job 3: expand and save first; load the saved file later; a stale file is expanded again. */
+    /** Expand and save first; load the saved file later; a stale file is expanded again. */
     @Test
     public void managerExpandsAndSavesThenLoadsTheFileUnlessItIsStale() throws IOException {
         ActivityController<Radio257170> first = Host.launch(Radio257170.class, null);
@@ -107,7 +107,7 @@ public class RadioScreenTest {
         assertEquals(PlaylistStatus.SAVED, Radio257170_PlaylistManager.getStatus(stale));
     }
 
-    /** Job 3: Refresh expands the playlist again, showing progress until the new list arrives. */
+    /** Refresh expands the playlist again, showing progress until the new list arrives. */
     @Test
     public void refreshExpandsAgainWithProgress() {
         Radio257170 a = Host.launch(Radio257170.class, null).get();
@@ -122,7 +122,7 @@ public class RadioScreenTest {
         assertEquals(STATIONS, rows(a));
     }
 
-    /** Naming issue: Radio257170's own LOAD request (on return, after a save) reaches the manager and back. */
+    /** Radio257170's own LOAD request (on return, after a save) reaches the manager and back. */
     @Test
     public void returningReloadsTheSavedPlaylistThroughTheManager() throws IOException {
         ActivityController<Radio257170> c = Host.launch(Radio257170.class, null);
@@ -135,7 +135,7 @@ public class RadioScreenTest {
         assertEquals("Reloaded Two", rows(c.get()).get(1));
     }
 
-    /** Job 4: repeat and shuffle are stored and applied; Share, Stop and go-to-current do their part. */
+    /** Repeat and shuffle are stored and applied; Share, Stop and go-to-current do their part. */
     @Test
     public void optionsMenuSetsModesSharesStopsAndShowsTheCurrentTrackToast() {
         Radio257170 a = Host.launch(Radio257170.class, null).get();
