@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -938,10 +937,9 @@ public class AudioCacheService extends Service implements CacheController {
                     // cache file name makes startUpdater do nothing.
                     if (!currentCache) {
                         // Not the current cache: let the updater record the download in its cache file
-                        String key2 = intent.getStringExtra(EXTRA_FROM_URI);
-                        String path2 = intent.getStringExtra(EXTRA_TO_PATH);
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        startUpdater(filename, key2, path2, intent);
+                        startUpdater(filename, key, path, intent);
                     }
                 }
             } else if (DOWNLOADER_BROADCAST_PROGRESS.equals(action)) {

@@ -151,8 +151,7 @@ public class Facebook68291 extends AndromoActivity {
             final String ENGINE_STATIC_CONTENT = "file:///android_asset/";
             StringBuilder sb = new StringBuilder(ENGINE_STATIC_CONTENT);
             sb.append("Facebook68291").append(urlText);
-            final String wurl = sb.toString();
-            webView.loadUrl(wurl);
+            webView.loadUrl(sb.toString());
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {

@@ -355,7 +355,6 @@ public class Html141643 extends AndromoActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-      int errorCode = rerr.getErrorCode();
       String errorUrl = req.getUrl().toString();
       showConnectionError(view, errorUrl);
     }

@@ -137,11 +137,10 @@ public class Html141644 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
-                final Intent openChooserIntent = i;
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(openChooserIntent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     try {
                         ExternalIntents.openInBrowser(webView.getContext(), url);

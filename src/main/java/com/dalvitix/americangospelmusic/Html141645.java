@@ -456,7 +456,6 @@ public class Html141645 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			Uri uri = request.getUrl();
 			showConnectionError(view, uri.toString());
 		}
@@ -522,9 +521,7 @@ public class Html141645 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			if (UriUtils.isAndromoUri(uri)) {
-				Uri openUri = uri;
-				boolean intentCreated = ExternalIntents.handleAndromoUri(Html141645.this, openUri);
-				if (intentCreated == false) {
+				if (!ExternalIntents.handleAndromoUri(Html141645.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();

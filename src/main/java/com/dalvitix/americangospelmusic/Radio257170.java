@@ -617,11 +617,6 @@ public class Radio257170 extends AndromoActivity
         applyThemeColors(accent);
     }
 
-    private static String getEventPrefix() {
-        // This yields "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -918,8 +913,6 @@ public class Radio257170 extends AndromoActivity
         if (trackIndex < 0) return;
 
         playTrack(trackIndex);
-        String eventType = getEventPrefix();
-        String source = getString(R.string.Radio257170_activity_title);
     }
 
     private void playTrack(int trackIndex) {
@@ -1085,8 +1078,6 @@ public class Radio257170 extends AndromoActivity
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                String eventType = getEventPrefix();
-                String source = getString(R.string.Radio257170_activity_title);
                 processed = true;
                 break;
 
@@ -1190,11 +1181,9 @@ public class Radio257170 extends AndromoActivity
         // as the track index.
         if (playlist != null && isValidPosition)
             {
-                String title = "";
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    title = audioItem.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(audioItem.title);
                     menu.add(6, position, 0,
                              R.string.audio_context_menu_track_info);
                 }
@@ -1347,8 +1336,6 @@ public class Radio257170 extends AndromoActivity
                                 downloadIntent.putExtra("com.dalvitix.americangospelmusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
-                            String eventType = getEventPrefix();
-                            String source = getString(R.string.Radio257170_activity_title);
                         }
                         else {
                             Toast.makeText(this,
@@ -1415,15 +1402,11 @@ public class Radio257170 extends AndromoActivity
 
             case 14: {
                 playTrack(id);
-                String eventType = getEventPrefix();
-                String source = getString(R.string.Radio257170_activity_title);
                 break;
             }
 
             case 15: {
                 playTrack(id);
-                String eventType = getEventPrefix();
-                String source = getString(R.string.Radio257170_activity_title);
                 break;
             }
 
@@ -2186,8 +2169,6 @@ public class Radio257170 extends AndromoActivity
                     intent.putExtra("com.dalvitix.americangospelmusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    String eventType = getEventPrefix();
-                    String source = getString(R.string.Radio257170_activity_title);
                 }
             }
             else if (id == R.id.pause) {
@@ -2742,7 +2723,6 @@ public class Radio257170 extends AndromoActivity
 
             if ("com.dalvitix.americangospelmusic.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dalvitix.americangospelmusic.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.americangospelmusic.extra.PLAYER_TYPE", 0);
                 // State.valueOf throws on a null or unknown STATE extra, so the service must
                 // always send a State name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2859,8 +2839,7 @@ public class Radio257170 extends AndromoActivity
             // Whether we updated anything in the cache.
             boolean cacheObjectChanged = false;
             // activity must be assigned before execute, since it is read without a null check.
-            Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
 
                 String state = Environment.getExternalStorageState();
                 boolean externalStorage = Environment.MEDIA_MOUNTED.equals(state) ||
@@ -2978,9 +2957,6 @@ public class Radio257170 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return(new Boolean(cacheObjectChanged));

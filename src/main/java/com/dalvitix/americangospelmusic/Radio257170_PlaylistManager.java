@@ -263,8 +263,7 @@ public class Radio257170_PlaylistManager extends IntentService {
         expander.source = plist.source;
         expander.cacheDir = plist.cacheDir;
         expander.trackType = plist.trackType;
-        plist = expander.withEntries(files, titles, descriptions, trackTypes).build();
-        return plist;
+        return expander.withEntries(files, titles, descriptions, trackTypes).build();
     }
 
     /**
