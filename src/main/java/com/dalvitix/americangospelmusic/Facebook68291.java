@@ -105,11 +105,11 @@ public class Facebook68291 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies are only set from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // A single flag drives all zoom and viewport settings. The on-screen zoom buttons stay
@@ -346,7 +346,7 @@ public class Facebook68291 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showNoConnectionDialog(webView, request.getUrl().toString());
@@ -397,7 +397,7 @@ public class Facebook68291 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest resourceRequest) {
             return handleUrlScheme(webView, resourceRequest.getUrl());
         }

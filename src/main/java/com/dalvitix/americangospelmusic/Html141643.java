@@ -103,13 +103,13 @@ public class Html141643 extends AndromoActivity {
     webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Enable mixed mode to allow older (http) sites to load within HTTPS apps
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       // Third-party cookies are accepted for pages in this view. The call exists only from API 21.
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     webView.getSettings().setBuiltInZoomControls(zoomEnabled);

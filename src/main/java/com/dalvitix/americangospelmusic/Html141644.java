@@ -111,7 +111,7 @@ public class Html141644 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed Content mode
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cm = CookieManager.getInstance();
@@ -119,7 +119,7 @@ public class Html141644 extends AndromoActivity {
         }
 
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -283,7 +283,7 @@ public class Html141644 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
@@ -305,7 +305,7 @@ public class Html141644 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }

@@ -122,7 +122,7 @@ public class Html141645 extends AndromoActivity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -290,7 +291,7 @@ public class Radio257170 extends AndromoActivity
                     // A flag named "notfound_" plus the file name, in the "AudioCacheService"
                     // preferences, marks the old per-activity cache as already known to be absent,
                     // so no merge is started for it.
-                    SharedPreferences sharedPreferences = mergeService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences sharedPreferences = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (sharedPreferences != null) {
                         notFound = sharedPreferences.getBoolean("notfound_" + "Radio257170_cache.dat", false);
                     }
@@ -411,8 +412,8 @@ public class Radio257170 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the id the radio controls declare in their own layout.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the id the radio controls declare in their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -553,7 +554,7 @@ public class Radio257170 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad banner.
         LinearLayout bannerFrameLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -875,7 +876,7 @@ public class Radio257170 extends AndromoActivity
         /*
           Restore previous list position.
         */
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int saveIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1004,7 +1005,7 @@ public class Radio257170 extends AndromoActivity
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1032,9 +1033,9 @@ public class Radio257170 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1184,26 +1185,26 @@ public class Radio257170 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(6, position, 0,
+                    menu.add(6, position, Menu.NONE,
                              R.string.audio_context_menu_track_info);
                 }
                 else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
                 /* Ringtones only on devices with telephony. */
                 if (ringtoneAllowed && isPhoneCapable()) {
-                    menu.add(1, position, 0,
+                    menu.add(1, position, Menu.NONE,
                              R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, position, 0,
+                    menu.add(2, position, Menu.NONE,
                              R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, position, 0,
+                    menu.add(3, position, Menu.NONE,
                              R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, position, 0,
+                    menu.add(4, position, Menu.NONE,
                              R.string.audio_context_menu_share);
                 }
             }

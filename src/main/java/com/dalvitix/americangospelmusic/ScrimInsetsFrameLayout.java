@@ -48,13 +48,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim is the first attribute of the ScrimInsetsFrameLayout styleable. The TypedArray is
-     * recycled right after it is read.
+     * The scrim is the insetForeground attribute of the ScrimInsetsFrameLayout styleable. The
+     * TypedArray is recycled right after it is read.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, since until then there is no

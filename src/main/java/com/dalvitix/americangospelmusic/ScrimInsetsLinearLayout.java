@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until insets arrive in fitSystemWindows.

@@ -320,7 +320,7 @@ public class AudioCacheTest {
             Intent intent = new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, name);
             app.startService(intent.putExtra(P + "extra.MERGE_AND_DELETE", true));
         }
-        SharedPreferences prefs = app.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         Host.waitFor(() -> !seen("AudioCache.broadcast.DELETED", "shared").isEmpty() &&
                 !app.getFileStreamPath("cache_old.dat").exists() && prefs.getBoolean("notfound_cache_gone.dat", false), 10000);
 

@@ -249,7 +249,7 @@ public class PlaybackTest {
     @Test
     public void trackEndFollowsTheRepeatMode() {
         stream(3, new ShadowMediaPlayer.MediaInfo(1000, 0));
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", Context.MODE_PRIVATE)
                 .edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Radio257170 a = Host.launch(Radio257170.class, null).get();
         AudioService service = Host.service(AudioService.class);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -100,7 +101,7 @@ public class RadioScreenTest {
         assertEquals("Saved One", rows(later.get()).get(0));
         leave(later);
 
-        file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Radio257170 stale = Host.launch(Radio257170.class, null).get();
         assertEquals(STATIONS, rows(stale));
         assertTrue(file.lastModified() > System.currentTimeMillis() - 60000L);
