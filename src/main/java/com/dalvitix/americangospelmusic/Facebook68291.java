@@ -139,18 +139,18 @@ public class Facebook68291 extends AndromoActivity {
             }
         });
 
-        String urlText = "";
+        String navigationPage = "";
         Intent i = getIntent();
         if (i != null) {
-            urlText = i.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
+            navigationPage = i.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
         }
 
         // Source priority: an asset page named in the launching intent, then saved WebView state,
         // then the default content string. A null or empty extra counts as absent.
-        if ((urlText != null) && (!urlText.equals(""))) {
+        if ((navigationPage != null) && (!navigationPage.equals(""))) {
             final String ENGINE_STATIC_CONTENT = "file:///android_asset/";
             StringBuilder sb = new StringBuilder(ENGINE_STATIC_CONTENT);
-            sb.append("Facebook68291").append(urlText);
+            sb.append("Facebook68291").append(navigationPage);
             webView.loadUrl(sb.toString());
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
@@ -293,8 +293,8 @@ public class Facebook68291 extends AndromoActivity {
             try {
                 // Looks up a public no-argument WebView method by name. If it is absent,
                 // inaccessible or throws, the call is skipped and the lifecycle continues.
-                final Method webViewResumeMethod = WebView.class.getMethod(methodName);
-                webViewResumeMethod.invoke(webView);
+                final Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (final NoSuchMethodException e) {
             } catch (final IllegalAccessException e) {
             } catch (final InvocationTargetException e) {
@@ -364,7 +364,7 @@ public class Facebook68291 extends AndromoActivity {
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int i) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         if (currentUrl != null) {
                             webView.loadUrl(currentUrl);
                         }
@@ -372,7 +372,7 @@ public class Facebook68291 extends AndromoActivity {
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int i) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -545,10 +545,10 @@ public class Facebook68291 extends AndromoActivity {
                 // after a failed page. The last handled URL is replayed. If its scheme is one of
                 // the external ones, it goes back through handleUrlScheme so the intent is
                 // launched again instead of the WebView trying to load it.
-                final Uri lastKnownGoodUri = Uri.parse(lastUrl);
+                final Uri lastUri = Uri.parse(lastUrl);
                 boolean reparseUri = false;
-                if (lastKnownGoodUri != null) {
-                    final String lastScheme = lastKnownGoodUri.getScheme();
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     reparseUri = "andromo".equals(lastScheme)
                             || "tel".equals(lastScheme)
                             || "mailto".equals(lastScheme)
@@ -559,7 +559,7 @@ public class Facebook68291 extends AndromoActivity {
                             || "smsto".equals(lastScheme);
                 }
                 if (reparseUri) {
-                    handleUrlScheme(webView, lastKnownGoodUri);
+                    handleUrlScheme(webView, lastUri);
                 } else {
                     webView.loadUrl(lastUrl);
                 }

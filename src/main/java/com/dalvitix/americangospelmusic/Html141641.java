@@ -489,14 +489,14 @@ public class Html141641 extends AndromoActivity {
                 uriObject = Uri.parse(lastUrl);
                 boolean lastUrlBound = false;
                 if (uriObject != null) {
-                    final String newScheme = uriObject.getScheme();
-                    lastUrlBound = "andromo".equals(newScheme)
-                            || "tel".equals(newScheme)
-                            || "mailto".equals(newScheme)
-                            || "geo".equals(newScheme)
-                            || "market".equals(newScheme)
-                            || "vnd.youtube".equals(newScheme)
-                            || "sms".equals(newScheme) || "smsto".equals(newScheme);
+                    final String lastScheme = uriObject.getScheme();
+                    lastUrlBound = "andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
                 if (lastUrlBound) {
@@ -644,8 +644,8 @@ public class Html141641 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                java.lang.reflect.Method m = android.webkit.WebView.class.getMethod(methodName);
-                m.invoke(webView);
+                java.lang.reflect.Method method = android.webkit.WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException ignore) {
             } catch (IllegalAccessException ignore) {
             } catch (InvocationTargetException ignore) {

@@ -39,7 +39,7 @@ public class Html141643 extends AndromoActivity {
 
   @Override
   protected final boolean shouldShowNavigation() {
-    return adsPolicy.shouldShow(this, "none");
+    return navigationHelper.shouldShow(this, "none");
   }
 
   @Override
@@ -70,7 +70,7 @@ public class Html141643 extends AndromoActivity {
       android.Manifest.permission.ACCESS_FINE_LOCATION,
       android.Manifest.permission.ACCESS_COARSE_LOCATION,
   };
-  private static AndromoActivity.NavigationHelper adsPolicy = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
   private String currentUrl;
   private boolean useExternalHandler = false;
@@ -206,19 +206,19 @@ public class Html141643 extends AndromoActivity {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    boolean gotePermissions = false;
+    boolean permissionsGranted = false;
     // An empty result array means the request was cancelled and counts as denied. Otherwise every
     // requested permission must be granted.
     if (grantResults.length > 0) {
-      gotePermissions = true;
+      permissionsGranted = true;
       for (int grantResult : grantResults) {
         if (grantResult != PackageManager.PERMISSION_GRANTED) {
-          gotePermissions = false;
+          permissionsGranted = false;
           break;
         }
       }
     }
-    pendingGeoCallback.invoke(pendingGeoOrigin, gotePermissions, false);
+    pendingGeoCallback.invoke(pendingGeoOrigin, permissionsGranted, false);
     // Cleared so a later result with the same request code goes to the base class instead of
     // answering a stale callback.
     pendingGeoCallback = null;
@@ -253,8 +253,8 @@ public class Html141643 extends AndromoActivity {
             String rationale = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialog, int id) {
-                switch (id) {
+              public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html141643.this, locationPermissions, PERMISSION_REQUEST_LOCATION);
                     break;
@@ -302,7 +302,7 @@ public class Html141643 extends AndromoActivity {
         builder.setMessage(message);
         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialog, int id) {
+          public void onClick(DialogInterface dialog, int which) {
             if (currentUrl != null) {
               webView.loadUrl(currentUrl);
             }
@@ -310,7 +310,7 @@ public class Html141643 extends AndromoActivity {
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialog, int id) {
+          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
@@ -354,8 +354,8 @@ public class Html141643 extends AndromoActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-      String errorUrl = req.getUrl().toString();
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      String errorUrl = request.getUrl().toString();
       showConnectionError(view, errorUrl);
     }
 
@@ -626,12 +626,12 @@ public class Html141643 extends AndromoActivity {
   }
 
   // Calls a no-argument WebView method by name, ignoring failures
-  private void invokeWebViewMethod(String s) {
+  private void invokeWebViewMethod(String methodName) {
     if (webView != null) {
       try {
         // Looked up by name, so a WebView without this method is skipped instead of failing.
         // Exceptions thrown inside the method are swallowed too.
-        Method method = WebView.class.getMethod(s);
+        Method method = WebView.class.getMethod(methodName);
         method.invoke(webView);
       } catch (NoSuchMethodException e) {
         // Ignored

@@ -48,10 +48,10 @@ public class Html141644 extends AndromoActivity {
      * Private members
      */
     private String currentUrl;
-    private static AndromoActivity.NavigationHelper accessChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
-    protected final boolean shouldShowNavigation() { return accessChecker.shouldShow(this, "none"); }
+    protected final boolean shouldShowNavigation() { return navigationHelper.shouldShow(this, "none"); }
 
 
     int position = -1;
@@ -154,9 +154,9 @@ public class Html141644 extends AndromoActivity {
         // An intent page takes priority over saved state. Saved state is restored only when no
         // page is passed. A missing extra gives null, which takes the same path as "".
         String page = "";
-        Intent n = getIntent();
-        if (n != null) {
-            page = n.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null) {
+            page = intent.getStringExtra("com.dalvitix.americangospelmusic.NAVIGATION_PAGE");
         }
         if (page != null && !page.equals("")) {
             String url = "file:///android_asset/Html141644" + page;
@@ -173,10 +173,10 @@ public class Html141644 extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreate only when no navigation page is passed in the intent.
-        webView.saveState(savedInstanceState);
+        webView.saveState(outState);
     }
 
     /**
@@ -189,8 +189,8 @@ public class Html141644 extends AndromoActivity {
         if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
             boolean result = true;
             if (grantResults.length > 0) {
-                for (int r : grantResults) {
-                    if (r != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         result = false;
                         break;
                     }
@@ -420,9 +420,9 @@ public class Html141644 extends AndromoActivity {
                 // A link cleared the page, so lastUrl is replayed. lastUrl starts as "", which
                 // parses with no scheme, so before any link is recorded it goes to view.loadUrl.
                 // The return value of the nested call is ignored; true is returned either way.
-                Uri lastUriObj = Uri.parse(lastUrl);
-                if (lastUriObj != null) {
-                    final String lastScheme = lastUriObj.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     handleLink = "andromo".equals(lastScheme) || "tel".equals(lastScheme)
                             || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
                             || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
@@ -433,7 +433,7 @@ public class Html141644 extends AndromoActivity {
                 if (handleLink) {
                     // Sends the previous external link back through the scheme branches above
                     // instead of loading it as a page.
-                    handleUrlOverride(view, lastUriObj);
+                    handleUrlOverride(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -494,8 +494,8 @@ public class Html141644 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(Html141644.this);
-                        dialog.setMessage(message)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html141644.this);
+                        builder.setMessage(message)
                                 .setPositiveButton(android.R.string.ok, callBackListener)
                                 .setNegativeButton(android.R.string.cancel, callBackListener)
                                 .setOnCancelListener(cancelListener).create().show();

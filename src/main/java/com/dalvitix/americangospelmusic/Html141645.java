@@ -38,24 +38,24 @@ public class Html141645 extends AndromoActivity {
 
 	int activityIndex = -1;
 	private int savedIndex = -1;
-	private boolean internalLinks = true;
+	private boolean useExternalHandler = true;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	private final static int _GEOLOCATION_PERMISSION_REQUEST_ID = 1;
+	private final static int GEOLOCATION_PERMISSION_REQUEST_ID = 1;
 	private static String[] locationPermissions = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION,
 	};
-	private static AndromoActivity.NavigationHelper appHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
 	@Override
 	protected final boolean shouldShowNavigation() {
-		return appHelper.shouldShow(this, "none");
+		return navigationHelper.shouldShow(this, "none");
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Html141645 extends AndromoActivity {
 		// The pending callback is answered only for the geolocation request code while a prompt is
 		// waiting. An empty result array, as from a cancelled request, counts as a refusal.
 		// Location is allowed only if every requested permission was granted.
-		if (requestCode == _GEOLOCATION_PERMISSION_REQUEST_ID && pendingGeoCallback != null && pendingGeoOrigin != null) {
+		if (requestCode == GEOLOCATION_PERMISSION_REQUEST_ID && pendingGeoCallback != null && pendingGeoOrigin != null) {
 			boolean allow = true;
 			if (grantResults.length > 0) {
 				for (int result : grantResults) {
@@ -335,13 +335,13 @@ public class Html141645 extends AndromoActivity {
 					pendingGeoOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html141645.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html141645.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String title = getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
-										ActivityCompat.requestPermissions(Html141645.this, locationPermissions, _GEOLOCATION_PERMISSION_REQUEST_ID);
+										ActivityCompat.requestPermissions(Html141645.this, locationPermissions, GEOLOCATION_PERMISSION_REQUEST_ID);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -357,7 +357,7 @@ public class Html141645 extends AndromoActivity {
 						};
 						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html141645.this);
 						android.support.v7.app.AlertDialog alertDialog = dialogBuilder
-								.setMessage(title)
+								.setMessage(message)
 								.setPositiveButton(android.R.string.ok, buttonListener)
 								.setNegativeButton(android.R.string.cancel, buttonListener)
 								.setOnCancelListener(cancelListener)
@@ -366,7 +366,7 @@ public class Html141645 extends AndromoActivity {
 					} else {
 						ActivityCompat.requestPermissions(Html141645.this,
 								locationPermissions,
-								_GEOLOCATION_PERMISSION_REQUEST_ID);
+								GEOLOCATION_PERMISSION_REQUEST_ID);
 					}
 				} else {
 					callback.invoke(origin, true, false);
@@ -514,7 +514,7 @@ public class Html141645 extends AndromoActivity {
 		/**
 		 * Returning true means the WebView does not load the URI, and false lets it load. Order
 		 * matters: app links and tel are checked before anything else, and sms and smsto go to an
-		 * external app only when internal links are off.
+		 * external app only when useExternalHandler is off.
 		 */
 		private boolean handleUri(WebView view, Uri uri) {
 			boolean handled;
@@ -530,7 +530,7 @@ public class Html141645 extends AndromoActivity {
 				Uri intentUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				launchActivityForUri(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				handled = true;
-			} else if (! internalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (! useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri intentUri = IntentFactory.buildUri(uri, 5432);
 				launchIntentForScheme(intentUri, scheme);
 				handled = true;
@@ -550,7 +550,7 @@ public class Html141645 extends AndromoActivity {
 				Uri intentUri = IntentFactory.buildUri(uri, 5383);
 				launchActivityForUri(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				handled = true;
-			} else if (internalLinks) {
+			} else if (useExternalHandler) {
 				Uri intentUri = null;
 				try {
 					// Pages the WebView can show are loaded in place before any conversion to an
