@@ -555,21 +555,21 @@ public class AudioCacheService extends Service implements CacheController {
         return cacheMap != null ? cacheMap.isStored(key) : false;
     }
 
-    public final void setFlag(String key, boolean value) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, value);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
     }
 
-    public final void setStatus(String key, CacheItem.Status setValue) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(key, setValue);
+            cacheMap.setStatus(key, status);
         }
     }
 
@@ -953,14 +953,14 @@ public class AudioCacheService extends Service implements CacheController {
                         // The notification shows only the file name, not the full path.
                         String message = filePath != null ? baseName(filePath) : "";
 
-                        Notification notificationMessage = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(message)
                                 .setProgress((int) maxBytes, (int) progress, false)
                                 .build();
 
                         // The same ID as in startForeground, so this updates the foreground
                         // notification in place.
-                        notificationManager.notify(R.id.audio_download_notification, notificationMessage);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
@@ -1113,17 +1113,17 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent2) {
-            String action = intent2.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (UPDATER_BROADCAST_SAVED.equals(action)) {
-                String key2 = intent2.getStringExtra(EXTRA_KEY);
-                if (key2 != null && key2.length() > 0) {
-                    String path2 = intent2.getStringExtra(EXTRA_PATH);
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra(EXTRA_PATH);
 
-                    boolean autoPlay = intent2.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
                         PendingIntent autoPlayIntent =
-                                intent2.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1134,28 +1134,28 @@ public class AudioCacheService extends Service implements CacheController {
                     }
 
                     // Checked before removePending, which would clear the key.
-                    boolean decrementDownloads = isPending(key2);
+                    boolean decrementDownloads = isPending(key);
                     if (decrementDownloads) {
-                        removePending(key2);
-                        broadcastDownloaded(key2, path2);
+                        removePending(key);
+                        broadcastDownloaded(key, path);
                         finishDownload();
                     } else {
-                        broadcastDownloaded(key2, path2);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
-                String key2 = intent2.getStringExtra(EXTRA_KEY);
-                if (key2 != null && key2.length() > 0) {
-                    if (isPending(key2)) {
-                        removePending(key2);
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
+                        removePending(key);
                         finishDownload();
                     }
                 }
             } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
-                String key2 = intent2.getStringExtra(EXTRA_KEY);
-                if (key2 != null && key2.length() > 0) {
-                    if (isPending(key2)) {
-                        removePending(key2);
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
+                        removePending(key);
                         finishDownload();
                     }
                 }

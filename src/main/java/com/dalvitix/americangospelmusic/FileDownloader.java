@@ -133,13 +133,13 @@ public class FileDownloader extends IntentService {
                 return f;
             }
             final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            WifiManager.WifiLock mediaLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
-                if (mediaLock != null) {
+                if (wifiLock != null) {
                     // only this one lock is used, so reference counting is turned off
-                    mediaLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
-                        mediaLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         // A failed acquire is only logged and the download goes ahead without the
                         // lock.
@@ -182,8 +182,8 @@ public class FileDownloader extends IntentService {
                 sendError(src, e.getMessage(), intent);
             } finally {
                 // Runs on every path, including exceptions that escape this method.
-                if (mediaLock != null && mediaLock.isHeld()) {
-                    mediaLock.release();
+                if (wifiLock != null && wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }

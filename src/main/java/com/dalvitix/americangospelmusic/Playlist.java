@@ -83,15 +83,15 @@ public class Playlist {
             if (array != null) {
                 items = new ArrayList<AudioItem>(array.length());
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject o = array.getJSONObject(i);
+                    JSONObject itemJson = array.getJSONObject(i);
                     AudioItem item = new AudioItem();
-                    item.uri = string(o, "uri");
-                    item.title = string(o, "title");
-                    item.description = string(o, "description");
-                    item.artist = string(o, "artist");
-                    item.album = string(o, "album");
-                    item.track = string(o, "track");
-                    item.type = o.isNull("type") ? null : AudioItem.TrackType.valueOf(o.getString("type"));
+                    item.uri = string(itemJson, "uri");
+                    item.title = string(itemJson, "title");
+                    item.description = string(itemJson, "description");
+                    item.artist = string(itemJson, "artist");
+                    item.album = string(itemJson, "album");
+                    item.track = string(itemJson, "track");
+                    item.type = itemJson.isNull("type") ? null : AudioItem.TrackType.valueOf(itemJson.getString("type"));
                     items.add(item);
                 }
             }
@@ -123,15 +123,15 @@ public class Playlist {
         if (items != null) {
             JSONArray array = new JSONArray();
             for (AudioItem item : items) {
-                JSONObject o = new JSONObject();
-                o.put("uri", item.uri);
-                o.put("title", item.title);
-                o.put("description", item.description);
-                o.put("artist", item.artist);
-                o.put("album", item.album);
-                o.put("track", item.track);
-                o.put("type", item.type != null ? item.type.name() : null);
-                array.put(o);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("track", item.track);
+                itemJson.put("type", item.type != null ? item.type.name() : null);
+                array.put(itemJson);
             }
             json.put("items", array);
         }
@@ -326,8 +326,8 @@ public class Playlist {
             items = null;
             if (state == ExpandState.CANCELLED) return this;
             state = ExpandState.EXPANDING;
-            boolean exists = files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length;
-            if (exists) {
+            boolean arraysMatch = files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length;
+            if (arraysMatch) {
                 items = new ArrayList<AudioItem>(files.length);
                 for (int i = 0; i < files.length; ++i) {
                     if (state == ExpandState.CANCELLED) return this;

@@ -102,8 +102,8 @@ public class Radio257170 extends AndromoActivity
     // Task to get information about a track.
     TrackInfoTask infoTask;
 
-    /** The last URI that was checked for track info. */
-    volatile String lastBadHtml;
+    /** The last live-stream URI that gave no metadata. */
+    volatile String lastBadUri;
 
     // Whether the playlist is expandable.
     private boolean playlistExpandable;
@@ -442,7 +442,7 @@ public class Radio257170 extends AndromoActivity
             // spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingItemNeedsDialog = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) pendingItemNeedsDialog = true;
 
@@ -504,8 +504,8 @@ public class Radio257170 extends AndromoActivity
                     // The four resource arrays must be non-null and the same length. Otherwise
                     // items stays null and the playlist is built with no tracks, although the
                     // timestamp and EXPANDED state are still set.
-                    boolean exists = files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length;
-                    if (exists) {
+                    boolean arraysMatch = files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length;
+                    if (arraysMatch) {
                         expander.items = new ArrayList<AudioItem>(files.length);
                         int n = files.length;
                         for (int i = 0; i < n; ++i) {
@@ -569,22 +569,22 @@ public class Radio257170 extends AndromoActivity
     }
 
     /**
-     * A primaryColor of -1 means the accent is derived from the toolbar theme: the contrast color
+     * An accent of -1 means the accent is derived from the toolbar theme: the contrast color
      * of the theme color. The blended color mixes the toolbar theme color with the accent.
      */
-    private void applyThemeColors(int primaryColor) {
+    private void applyThemeColors(int accent) {
         // Get the accent color from the theme.
-        if (primaryColor == -1) {
-            int tag = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (tag != 0) accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tag));
+        if (accent == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
         } else {
-            accentColor = primaryColor;
+            accentColor = accent;
         }
 
         // Blend the toolbar theme color with the accent color.
         blendedColor = accentColor;
-        int tag = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (tag != 0) blendedColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, tag), accentColor);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) blendedColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
 
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -798,7 +798,7 @@ public class Radio257170 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing and has its scroll
         // view.
@@ -1381,11 +1381,11 @@ public class Radio257170 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String sourceUri = audioItem.uri;
                         if (service.cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
-                            CacheItem.Status stageType = service.cacheMap.getState(sourceUri);
+                            CacheItem.Status state = service.cacheMap.getState(sourceUri);
                             // Only queued or downloading items can be cancelled. The state has to
                             // be read from the bound cache service, so nothing happens while it is
                             // unbound.
-                            if (stageType == CacheItem.Status.QUEUED || stageType == CacheItem.Status.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent i = new Intent(
                                         "com.dalvitix.americangospelmusic.FileDownloader.action.CANCEL", null,
                                         service.getApplicationContext(), FileDownloader.class);
@@ -1445,12 +1445,12 @@ public class Radio257170 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getTrackKey(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                        cacheService.setProgress(playlist.getTrackKey(id), 0);
                         changed = true;
                     }
 
@@ -1563,12 +1563,12 @@ public class Radio257170 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener onDismissListener,
+                                      DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         // Create and show the dialog
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, onDismissListener)
-                .setNegativeButton(android.R.string.cancel, onDismissListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1684,8 +1684,8 @@ public class Radio257170 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // A live stream that gave no metadata is not queried again.
-                    if (item.type.isLiveStream() && (info == null || info == StreamMetadata.empty()) && isNewHtml(item.uri))
-                        lastBadHtml = item.uri;
+                    if (item.type.isLiveStream() && (info == null || info == StreamMetadata.empty()) && isNewUri(item.uri))
+                        lastBadUri = item.uri;
                 }
             });
         }
@@ -1694,9 +1694,9 @@ public class Radio257170 extends AndromoActivity
     /**
       Returns true if the given URI differs from the last one that gave no results.
     */
-    private boolean isNewHtml(String html) {
-        // A null URI is never new. Any other URI is new unless it equals lastBadHtml.
-        return(html != null && !html.equals(lastBadHtml));
+    private boolean isNewUri(String uri) {
+        // A null URI is never new. Any other URI is new unless it equals lastBadUri.
+        return(uri != null && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1898,9 +1898,9 @@ public class Radio257170 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml is not queried again. It
+                        // A live stream whose URI equals lastBadUri is not queried again. It
                         // completes at once with empty metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener completionListener =
                                 new TrackInfoTask.Listener() {
@@ -2118,19 +2118,19 @@ public class Radio257170 extends AndromoActivity
                 String artist = currentItem.artist;
                 String album = currentItem.album;
                 String track = currentItem.track;
-                boolean haveAlbumArtist = artist != null && artist.length() > 0;
-                boolean haveAlbumAlbum = album != null && album.length() > 0;
-                boolean haveAlbumTrack = track != null && track.length() > 0;
-                if (haveAlbumArtist || haveAlbumAlbum || haveAlbumTrack) {
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveTrack = track != null && track.length() > 0;
+                if (haveArtist || haveAlbum || haveTrack) {
                     msg = audioName + " (";
-                    if (haveAlbumArtist) {
+                    if (haveArtist) {
                         msg += artist;
-                        if (haveAlbumAlbum) msg += ", " + album;
-                        if (haveAlbumTrack) msg += ", " + track;
-                    } else if (haveAlbumAlbum) {
+                        if (haveAlbum) msg += ", " + album;
+                        if (haveTrack) msg += ", " + track;
+                    } else if (haveAlbum) {
                         msg += album;
-                        if (haveAlbumTrack) msg += ", " + track;
-                    } else if (haveAlbumTrack) msg += track;
+                        if (haveTrack) msg += ", " + track;
+                    } else if (haveTrack) msg += track;
                     msg += ")";
                 } else {
                     msg = audioName;
@@ -2608,7 +2608,7 @@ public class Radio257170 extends AndromoActivity
                 // This is evaluated before the playlist is replaced. It records whether the
                 // service had no playlist or was following the old one, and only in that case is
                 // the service moved onto the new list below.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean followsOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and play modes are read before the replacement and applied to the new
                 // list, so a reload does not reset them to whatever was stored in the file.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -2623,7 +2623,7 @@ public class Radio257170 extends AndromoActivity
                     refreshAdapter();
                     // A freshly loaded list is written back through the manager right away.
                     savePlaylist();
-                    if (playing) {
+                    if (followsOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2645,7 +2645,7 @@ public class Radio257170 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.dalvitix.americangospelmusic.Radio257170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean followsOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.PlayMode oldShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio257170_PlaylistManager.getCurrentPlaylist();
@@ -2656,7 +2656,7 @@ public class Radio257170 extends AndromoActivity
                     playlist.playMode = oldShuffle;
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
-                    if (playing) {
+                    if (followsOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2848,8 +2848,8 @@ public class Radio257170 extends AndromoActivity
                 boolean cacheAvailable = StorageChecker.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ?
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                     int n = activity.playlist.size();
@@ -2857,12 +2857,12 @@ public class Radio257170 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isPlaying = false;
+                            boolean isCurrentItem = false;
                             if (currentItem != null && item.uri != null &&
                                 currentItem.uri != null) {
                                 // URIs are compared after normalizeUri and ignoring case, so two
                                 // spellings of the same address count as the current track.
-                                isPlaying = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                                isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
 
                             if (activity.cacheService.hasEntry(sourceUri)) {
@@ -2875,13 +2875,13 @@ public class Radio257170 extends AndromoActivity
                                     // A track flagged as downloaded keeps the flag only while
                                     // storage is mounted, read-only counts, and its file exists.
                                     if (!(externalStorage && activity.cachedFileExists(cacheItem.localFileName))) {
-                                        activity.cacheService.setFlag(sourceUri, false);
+                                        activity.cacheService.setDownloaded(sourceUri, false);
                                         cacheObjectChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.cacheService.setFlag(sourceUri, true);
+                                        activity.cacheService.setDownloaded(sourceUri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(sourceUri, CacheItem.Status.READY);
@@ -2900,7 +2900,7 @@ public class Radio257170 extends AndromoActivity
                                 }
                                 else if ((existingState == CacheItem.Status.PLAYING ||
                                           existingState == CacheItem.Status.STREAMING) &&
-                                         (!playing || !isPlaying)) {
+                                         (!samePlaylist || !isCurrentItem)) {
                                     activity.cacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
                                     cacheObjectChanged = true;
                                 }
@@ -2908,7 +2908,7 @@ public class Radio257170 extends AndromoActivity
 
                             // The current track's row mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (playing && isPlaying) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(sourceUri, CacheItem.Status.STREAMING);
@@ -2940,14 +2940,14 @@ public class Radio257170 extends AndromoActivity
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFlag(sourceUri, false);
+                                    activity.cacheService.setDownloaded(sourceUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorage && activity.cachedFileExists(cacheItem.localFileName)) {
-                                        activity.cacheService.setFlag(sourceUri, true);
+                                        activity.cacheService.setDownloaded(sourceUri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(sourceUri, CacheItem.Status.READY);

@@ -47,7 +47,7 @@ public class Radio257170_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loadTask;
+    private volatile Playlist.PlaylistFile fileTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -73,9 +73,9 @@ public class Radio257170_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An active load or save is marked cancelled on teardown, except while status is SAVING.
-        if (status != PlaylistStatus.SAVING && loadTask != null
-                && (loadTask.state == Playlist.PlaylistFile.PlaylistFileState.LOADING || loadTask.state == Playlist.PlaylistFile.PlaylistFileState.SAVING))
-            loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileTask != null
+                && (fileTask.state == Playlist.PlaylistFile.PlaylistFileState.LOADING || fileTask.state == Playlist.PlaylistFile.PlaylistFileState.SAVING))
+            fileTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         if (expandTask != null && (expandTask.state == Playlist.PlaylistExpander.ExpandState.EXPANDING || expandTask.state == Playlist.PlaylistExpander.ExpandState.STARTING))
             expandTask.cancel();
         super.onDestroy();
@@ -87,7 +87,7 @@ public class Radio257170_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loadTask != null) loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                if (fileTask != null) fileTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 if (expandTask != null) expandTask.cancel();
                 stopSelf();
             }
@@ -115,7 +115,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                 Playlist plist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loadPlaylist returns because either task may have been cancelled
                 // from the main thread while it ran.
-                if (cancelled || loadTask != null && loadTask.isCancelled() ||
+                if (cancelled || fileTask != null && fileTask.isCancelled() ||
                         expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -207,22 +207,22 @@ public class Radio257170_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist plist = null;
-        loadTask = new Playlist.PlaylistFile();
+        fileTask = new Playlist.PlaylistFile();
         boolean stale = false;
-        if (loadTask != null) {
+        if (fileTask != null) {
             try {
                 // The time is taken before the file is read, so the age is measured from when the
                 // request started.
                 long now = System.currentTimeMillis();
-                loadTask.load(this, filename);
+                fileTask.load(this, filename);
 
-                if (loadTask.isCancelled() || loadTask.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                if (fileTask.isCancelled() || fileTask.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     return null;
                 }
                 // Example: with a one-day limit of 86,400,000 ms, a file modified 25 hours earlier
                 // is 90,000,000 ms old and counts as stale. A negative age, from a modification
                 // time in the future, is stale as well. A limit of 0 or less skips the check.
-                long playlistAge = now - loadTask.lastModified;
+                long playlistAge = now - fileTask.lastModified;
                 if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis))
                     stale = true;
 
@@ -231,7 +231,7 @@ public class Radio257170_PlaylistManager extends IntentService {
                 if (stale) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    plist = new Playlist(loadTask, this);
+                    plist = new Playlist(fileTask, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(plist);
                 }
@@ -267,24 +267,24 @@ public class Radio257170_PlaylistManager extends IntentService {
     }
 
     /**
-     * Overwrites the app-private file. The task is kept in loadTask so a cancel can mark it. A
+     * Overwrites the app-private file. The task is kept in fileTask so a cancel can mark it. A
      * null playlist, a null or empty filename, or any IOException ends in ERROR_SAVING.
      */
     private void savePlaylist(Playlist plist, String filename) {
         if (plist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loadTask = new Playlist.PlaylistFile(plist);
-            if (this.loadTask == null)
+            this.fileTask = new Playlist.PlaylistFile(plist);
+            if (this.fileTask == null)
                 return;
             try {
                 DataOutputStream dos = null;
                 try {
-                    loadTask.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
+                    fileTask.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
                     dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    loadTask.write(dos);
-                    loadTask.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
+                    fileTask.write(dos);
+                    fileTask.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
                 } catch (IOException ex) {
-                    loadTask.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
+                    fileTask.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
                     throw ex;
                 } finally {
                     if (dos != null) {

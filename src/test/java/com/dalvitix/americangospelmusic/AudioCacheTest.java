@@ -278,9 +278,9 @@ public class AudioCacheTest {
         AudioCacheService service = bind();
         service.switchCache(name, false);
         service.cacheMap.setPath(key, "/music/a.mp3");
-        service.setFlag(key, true);
+        service.setDownloaded(key, true);
         service.setStatus(key, CacheItem.Status.PAUSED);
-        service.setProgress2(key, 42);
+        service.setProgress(key, 42);
         request("SAVE_CACHE", null);
         Host.waitFor(() -> !seen("AudioCache.broadcast.SAVED", null).isEmpty(), 10000);
         assertEquals(name, seen("AudioCache.broadcast.SAVED", null).get(0).getStringExtra(FILENAME));
@@ -314,7 +314,7 @@ public class AudioCacheTest {
         AudioCacheSaver.writeMap(app, "cache_old.dat", old);
         AudioCacheService service = bind();
         service.cacheMap.setPath("shared", kept.getPath());
-        service.setFlag("shared", true);
+        service.setDownloaded("shared", true);
 
         for (String name : new String[] {"cache_old.dat", "cache_gone.dat"}) {
             Intent intent = new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, name);
@@ -362,8 +362,8 @@ public class AudioCacheTest {
         assertFalse(service.hasEntry(key));
 
         service.setStatus(key, CacheItem.Status.STOPPED);
-        service.setFlag(key, true);
-        service.setProgress2(key, 7);
+        service.setDownloaded(key, true);
+        service.setProgress(key, 7);
         Host.settle();
 
         CacheItem item = service.getItem(key);

@@ -66,21 +66,21 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + station), info);
     }
 
-    static String text(Radio257170 a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(Radio257170 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static boolean shown(Radio257170 a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    static boolean shown(Radio257170 screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static void click(Radio257170 a, int id) {
-        a.findViewById(id).performClick();
+    static void click(Radio257170 screen, int id) {
+        screen.findViewById(id).performClick();
         Host.settle();
     }
 
-    static void tap(Radio257170 a, int row) {
-        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).performClick();
+    static void tap(Radio257170 screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
         Host.settle();
     }
 
@@ -90,12 +90,12 @@ public class PlaybackTest {
     }
 
     /** Long-presses a row and picks the context-menu entry of the given group. */
-    static void contextItem(Radio257170 a, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+    static void contextItem(Radio257170 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+            if (item.getGroupId() == group) screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
         }
         Host.settle();
     }
@@ -136,47 +136,47 @@ public class PlaybackTest {
     /** A tap or Play plays through the service; title, time and buttons follow it. */
     @Test
     public void playsStationsThroughTheService() {
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
         AudioService service = Host.service(AudioService.class);
-        tap(a, 2);
+        tap(screen, 2);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(STATION + 3, service.getCurrentItem().uri);
-        assertEquals("Station Three", text(a, R.id.track_title));
-        assertTrue(shown(a, R.id.pause));
-        assertFalse(shown(a, R.id.play));
+        assertEquals("Station Three", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
         pass(2000);
-        assertEquals("0:02", text(a, R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
-        click(a, R.id.pause);
+        click(screen, R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
-        assertTrue(shown(a, R.id.play));
+        assertTrue(shown(screen, R.id.play));
         pass(600);
-        assertFalse(shown(a, R.id.time_current));
+        assertFalse(shown(screen, R.id.time_current));
         pass(500);
-        assertTrue(shown(a, R.id.time_current));
-        click(a, R.id.play);
+        assertTrue(shown(screen, R.id.time_current));
+        click(screen, R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(service.getPosition() >= 2000);
 
         // Next after the last station and previous before the first wrap around.
-        click(a, R.id.next);
-        assertEquals("Station One", text(a, R.id.track_title));
-        click(a, R.id.prev);
-        assertEquals("Station Three", text(a, R.id.track_title));
+        click(screen, R.id.next);
+        assertEquals("Station One", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Station Three", text(screen, R.id.track_title));
 
-        click(a, R.id.stop);
+        click(screen, R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("", text(a, R.id.track_title));
-        assertTrue(shown(a, R.id.play));
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
     }
 
     /** Track info shows the SHOUTCAST figures, or only the title without a server; Share sends the station. */
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws IOException {
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
         Dialog info;
         try (ServerSocket server = serve("<html><body>5,1,9,100,3,128,Hymn &amp; Psalm, Live</body></html>")) {
-            contextItem(a, 1, 6);
+            contextItem(screen, 1, 6);
             info = infoDialog("Station Two\n\nHymn & Psalm, Live");
         }
         assertEquals("Stream is online\nListeners: 5 (3 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
@@ -184,13 +184,13 @@ public class PlaybackTest {
         assertEquals("Placeholder station two", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         // Robolectric prepares a managed dialog only when it creates it, so the shown one goes first.
-        a.removeDialog(2);
-        contextItem(a, 0, 6);
+        screen.removeDialog(2);
+        contextItem(screen, 0, 6);
         info = infoDialog("Station One");
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        contextItem(a, 0, 4);
-        Intent send = shadowOf(a).getNextStartedActivity();
+        contextItem(screen, 0, 4);
+        Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Station One " + STATION + 1, send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -209,13 +209,13 @@ public class PlaybackTest {
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Radio257170.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("fromNotification", false));
-        Radio257170 a = Host.launch(Radio257170.class, back).get();
+        Radio257170 screen = Host.launch(Radio257170.class, back).get();
         assertSame(service, Host.service(AudioService.class));
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(STATION + 2, service.getCurrentItem().uri);
         assertTrue(service.getPosition() >= 3000);
-        assertEquals("Station Two", text(a, R.id.track_title));
-        assertTrue(shown(a, R.id.pause));
+        assertEquals("Station Two", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
     }
 
     /** SetRingtoneService, started as setDeviceRingtone starts it, copies the track and sets the sound. */
@@ -251,24 +251,24 @@ public class PlaybackTest {
         stream(3, new ShadowMediaPlayer.MediaInfo(1000, 0));
         RuntimeEnvironment.getApplication().getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", Context.MODE_PRIVATE)
                 .edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
         AudioService service = Host.service(AudioService.class);
-        tap(a, 2);
+        tap(screen, 2);
         pass(1000);
         assertEquals(STATION + 1, service.getCurrentItem().uri);
 
-        shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
-        tap(a, 2);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        tap(screen, 2);
         pass(1000);
         assertEquals(STATION + 3, service.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, service.getState());
 
-        shadowOf(a).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         pass(1000);
         assertEquals(AudioService.State.Stopped, service.getState());
 
         service.getPlaylist().setCurrentIndex(-1);
-        click(a, R.id.play);
+        click(screen, R.id.play);
         assertEquals(STATION + 1, service.getCurrentItem().uri);
         assertEquals(AudioService.State.Playing, service.getState());
     }
@@ -280,18 +280,18 @@ public class PlaybackTest {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3600000, 0);
         failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         stream(3, failing);
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
         AudioService service = Host.service(AudioService.class);
-        tap(a, 1);
+        tap(screen, 1);
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("Unable to play Station Two", text(a, R.id.track_title));
+        assertEquals("Unable to play Station Two", text(screen, R.id.track_title));
 
-        tap(a, 2);
+        tap(screen, 2);
         assertEquals(AudioService.State.Playing, service.getState());
         pass(500);
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("Unable to play Station Three", text(a, R.id.track_title));
-        assertTrue(shown(a, R.id.play));
+        assertEquals("Unable to play Station Three", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
     }
 
     /** A running service takes up the manager's new instance of the playlist it plays, with its track and state. */

@@ -44,13 +44,13 @@ public class RadioScreenTest {
         }
     }
 
-    private static RecyclerView list(Radio257170 a) {
-        return a.findViewById(R.id.recycler);
+    private static RecyclerView list(Radio257170 screen) {
+        return screen.findViewById(R.id.recycler);
     }
 
     /** The titles the station list shows. */
-    private static List<String> rows(Radio257170 a) {
-        RecyclerView list = list(a);
+    private static List<String> rows(Radio257170 screen) {
+        RecyclerView list = list(screen);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
@@ -58,8 +58,8 @@ public class RadioScreenTest {
         return titles;
     }
 
-    private static Playlist playlist(Radio257170 a) {
-        return ((PlaylistAdapter) list(a).getAdapter()).playlist;
+    private static Playlist playlist(Radio257170 screen) {
+        return ((PlaylistAdapter) list(screen).getAdapter()).playlist;
     }
 
     private static void leave(ActivityController<Radio257170> c) {
@@ -111,16 +111,16 @@ public class RadioScreenTest {
     /** Refresh expands the playlist again, showing progress until the new list arrives. */
     @Test
     public void refreshExpandsAgainWithProgress() {
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
-        Playlist before = playlist(a);
-        Menu menu = shadowOf(a).getOptionsMenu();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
+        Playlist before = playlist(screen);
+        Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         Host.settle();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertNotSame(before, playlist(a));
-        assertTrue(playlist(a).isSameAs(before));
-        assertEquals(STATIONS, rows(a));
+        assertNotSame(before, playlist(screen));
+        assertTrue(playlist(screen).isSameAs(before));
+        assertEquals(STATIONS, rows(screen));
     }
 
     /** Radio257170's own LOAD request (on return, after a save) reaches the manager and back. */
@@ -139,28 +139,28 @@ public class RadioScreenTest {
     /** Repeat and shuffle are stored and applied; Share, Stop and go-to-current do their part. */
     @Test
     public void optionsMenuSetsModesSharesStopsAndShowsTheCurrentTrackToast() {
-        Radio257170 a = Host.launch(Radio257170.class, null).get();
+        Radio257170 screen = Host.launch(Radio257170.class, null).get();
         AudioService service = Host.service(AudioService.class);
-        Menu menu = shadowOf(a).getOptionsMenu();
-        SharedPreferences prefs = a.getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", Context.MODE_PRIVATE);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        SharedPreferences prefs = screen.getSharedPreferences("com.dalvitix.americangospelmusic.AudioActivity", Context.MODE_PRIVATE);
 
         menu.performIdentifierAction(R.id.repeat_mode_all, 0);
         menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(a).repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(screen).repeatMode);
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
         // the indicator buttons step on from the mode in force
-        a.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-        a.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(a).repeatMode);
-        a.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(screen).repeatMode);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getPlaylist().playMode);
 
         assertTrue(service.isPlaying()); // a fresh launch plays the first station
         menu.performIdentifierAction(R.id.share, 0);
-        Intent share = shadowOf(a).getNextStartedActivity();
+        Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Station One http://localhost:8757/station1", share.getStringExtra(Intent.EXTRA_TEXT));
 
